@@ -1,0 +1,3 @@
+package se.zenmelix.rrcshared.cw;
+
+public enum Type {Dit, Dah, None}
