@@ -1,0 +1,28 @@
+package se.zenmelix.rrcshared;
+
+import android.content.Context;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+public class Utils {
+    /**
+     * Commands that a page may send to its host activity.
+     */
+    public enum FRAGMENT_COMMANDS {
+    }
+
+    /**
+     * Shows the name of a Gateway message, and the text that it carries, in the main layout's
+     * status line.
+     */
+    public static void gateway_message_to_string(View pager, Context context, Message msg) {
+        String text = Results.toString(msg.what);
+        String content = msg.peekData() == null ? null : msg.peekData().getString("msg");
+        if (content != null) {
+            text += ": " + content;
+        }
+        TextView status = (TextView) pager.getRootView().findViewById(R.id.status);
+        status.setText(text);
+    }
+}
