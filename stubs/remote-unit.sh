@@ -21,6 +21,7 @@ HERE=$(cd "$(dirname "$0")" && pwd)
 stop() {
     [ -f "$PIDFILE" ] && kill "$(cat "$PIDFILE")" 2>/dev/null
     rm -f "$PIDFILE"
+    ip link del "$HOST_IF" 2>/dev/null
     ip netns del "$NS" 2>/dev/null
     return 0
 }

@@ -1,0 +1,84 @@
+package se.zenmelix.elecraft;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import se.zenmelix.elecraft.ui.MainActivity;
+import se.zenmelix.rrcshared.Global;
+import se.zenmelix.rrcshared.RadioSite;
+
+/**
+ * Test helper: the site that points at the stand-in remote unit (stubs/remote-unit.sh run sets
+ * UNIT_ADDRESS, UNIT_PASSWORD and UNIT_LOG), calls through the radio site page, and the unit's log.
+ */
+class Station {
+    static final String ADDRESS = System.getenv("UNIT_ADDRESS");
+    static final String PASSWORD = System.getenv("UNIT_PASSWORD");
+
+    /**
+     * A failed call leaves its serial socket bound in that Gateway until the next call, so each
+     * failing test gives its own serial port.
+     */
+    static void site(MainActivity activity, String password, int sipPort, int serialPort) {
+        RadioSite site = Global.get_currRadioSite();
+        site.radiosite_name = "Unit";
+        site.address = ADDRESS;
+        site.password = password;
+        site.sipPort = sipPort;
+        site.serialPort = serialPort;
+        ((EditText) activity.findViewById(R.id.callsign_value)).setText("SM0XYZ");
+    }
+
+    /**
+     * Calls the unit with the call button and waits until the radio page has the radio's answers.
+     */
+    static void call(MainActivity activity) {
+        site(activity, PASSWORD, 13000, 13002);
+        activity.findViewById(R.id.call_button).performClick();
+        waitFor(new Condition() {
+            public boolean met() {
+                return Global.is_online();
+            }
+        }, 8000);
+    }
+
+    /**
+     * Ends a call the way Gateway's HANGUP does, for tests that leave one up.
+     */
+    static void end(MainActivity activity) {
+        if (Global.is_online()) {
+            activity.onSendCommand(4, null);
+            AppHost.idle(200);
+        }
+    }
+
+    interface Condition {
+        boolean met();
+    }
+
+    static void waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.met() && System.currentTimeMillis() < end) {
+            AppHost.idle(50);
+        }
+        assertTrue("timed out", condition.met());
+    }
+
+    static int count(String text) {
+        return log().split(text, -1).length - 1;
+    }
+
+    static String log() {
+        try {
+            return new String(Files.readAllBytes(Paths.get(System.getenv("UNIT_LOG"))), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
