@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -68,6 +71,18 @@ class Station {
             AppHost.idle(50);
         }
         assertTrue("timed out", condition.met());
+    }
+
+    /**
+     * Sets a value of the unit's radio directly, as its own front panel would (COM2's command byte).
+     */
+    static void radio(String command) {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = ("\u0006" + command + ";").getBytes(StandardCharsets.US_ASCII);
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ADDRESS), 13002));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int count(String text) {

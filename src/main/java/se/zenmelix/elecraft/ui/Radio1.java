@@ -171,7 +171,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
         if (_view_created) {
             _updateFreq();
             _updateMode(_data.mode);
-            _step_value.setText(_step_strings[_data.freqstep]);
+            _step_value.setText(_step_strings[_step_current]);
             _updateBandWidth(_data.bandwidth);
             _updateSignal(_data.meter);
             _volume_slider.setProgress(_data.volume);
@@ -940,6 +940,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
             public void onClick(View v) {
                 // The display copies A to B at once, without waiting for a reply.
                 _data.freq_b = _data.freq_a;
+                _updateFreq();
                 _sendSerialMessage(K3TX.a_to_b());
             }
         });
