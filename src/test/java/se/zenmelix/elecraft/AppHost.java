@@ -33,8 +33,6 @@ import se.zenmelix.rrcshared.Global;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    public static ServiceController<Gateway> gateway;
-
     public static ActivityController<MainActivity> start() {
         Application application = RuntimeEnvironment.getApplication();
         // A new process starts with the app's statics as they were loaded.
@@ -54,7 +52,7 @@ public class AppHost {
                 return sizeInShorts;
             }
         });
-        gateway = Robolectric.buildService(Gateway.class);
+        ServiceController<Gateway> gateway = Robolectric.buildService(Gateway.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, Gateway.class), gateway.get().onBind(null));
         gateway.create();

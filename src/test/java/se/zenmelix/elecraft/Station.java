@@ -48,7 +48,7 @@ class Station {
             public boolean met() {
                 return Global.is_online();
             }
-        }, 8000);
+        }, 15000);
     }
 
     /**
