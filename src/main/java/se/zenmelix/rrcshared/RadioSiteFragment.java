@@ -46,6 +46,7 @@ public class RadioSiteFragment extends Fragment {
     private EditText _callsign;
     private Spinner _sites;
     private Button _account;
+    private int _shown = -1;
 
     public static RadioSiteFragment newInstance() {
         return new RadioSiteFragment();
@@ -86,7 +87,12 @@ public class RadioSiteFragment extends Fragment {
         });
 
         _sites = (Spinner) view.findViewById(R.id.radio_site_spinner);
-        _init_sites(prefs.getLong("currRadioSite", 0));
+        // At start the saved current site is loaded; a page built again keeps the site in use.
+        if (savedInstanceState == null) {
+            _init_sites(prefs.getLong("currRadioSite", 0), true);
+        } else {
+            _init_sites(Global.get_currRadioSite().currRadioSiteIndx, false);
+        }
 
         enable_edit(!Global.is_online());
         return view;
@@ -102,10 +108,10 @@ public class RadioSiteFragment extends Fragment {
     }
 
     /**
-     * Lists the stored sites; the saved current one is selected and loaded into Global, and so is
-     * every site picked later.
+     * Lists the stored sites with the current one selected; a site picked later is loaded into
+     * Global.
      */
-    private void _init_sites(long current) {
+    private void _init_sites(long current, boolean load) {
         final RadioSiteContract.RadioSiteDbHelper db = new RadioSiteContract().new RadioSiteDbHelper(getContext());
         final ArrayList<StringWithTag> sites = db.getAllRadioSites();
         ArrayAdapter<StringWithTag> adapter = new ArrayAdapter<StringWithTag>(getContext(),
@@ -115,13 +121,20 @@ public class RadioSiteFragment extends Fragment {
         for (int i = 0; i < sites.size(); i++) {
             if ((Long) sites.get(i).tag == current) {
                 _sites.setSelection(i);
-                _load_site(db, current);
             }
+        }
+        _shown = _sites.getSelectedItemPosition();
+        if (load && _shown >= 0) {
+            _load_site(db, (Long) sites.get(_shown).tag);
         }
         _sites.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                _load_site(db, (Long) sites.get(position).tag);
+                // The spinner also reports the position shown when it is laid out.
+                if (position != _shown) {
+                    _shown = position;
+                    _load_site(db, (Long) sites.get(position).tag);
+                }
             }
 
             @Override

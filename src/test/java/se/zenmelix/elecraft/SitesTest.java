@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -134,6 +135,19 @@ public class SitesTest {
         assertEquals("13001", text(activity, R.id._audio_port_value));
         assertEquals("13002", text(activity, R.id._serial_port_value));
         assertEquals("88", text(activity, R.id._radioadr_value));
+
+        // The radio site page is built again on the way; the new site stays new.
+        // (Set without the animation, which doesn't settle here: as a finished swipe leaves it.)
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(2, false);
+        AppHost.idle(100);
+        ((EditText) activity.findViewById(R.id._radio_site_value)).setText("South");
+        ((EditText) activity.findViewById(R.id._sipadr_value)).setText("10.2.2.2");
+        activity.findViewById(R.id.newBtn).performClick();
+        assertEquals(2, db.getAllRadioSites().size());
     }
 
     @Test
