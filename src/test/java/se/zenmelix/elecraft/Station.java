@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.regex.Pattern;
 
 import se.zenmelix.elecraft.ui.MainActivity;
 import se.zenmelix.rrcshared.Global;
@@ -86,7 +87,7 @@ class Station {
     }
 
     static int count(String text) {
-        return log().split(text, -1).length - 1;
+        return log().split(Pattern.quote(text), -1).length - 1;
     }
 
     static String log() {
