@@ -87,6 +87,8 @@ public class RadioSiteFragment extends Fragment {
         });
 
         _sites = (Spinner) view.findViewById(R.id.radio_site_spinner);
+        // The current site is selected below; the spinner must not put back a position of its own.
+        _sites.setSaveEnabled(false);
         // At start the saved current site is loaded; a page built again keeps the site in use.
         if (savedInstanceState == null) {
             _init_sites(prefs.getLong("currRadioSite", 0), true);
@@ -105,6 +107,12 @@ public class RadioSiteFragment extends Fragment {
         if (!Global.get_email().isEmpty()) {
             _account.setText(Global.get_email());
         }
+    }
+
+    @Override
+    public void onPause() {
+        save();
+        super.onPause();
     }
 
     /**

@@ -69,6 +69,8 @@ public class RotatorKnob extends View {
                 event.getX() - getWidth() / 2.0f));
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                // The turn is the knob's: no scrolling parent may take it over.
+                getParent().requestDisallowInterceptTouchEvent(true);
                 _touch_angle = angle;
                 _touch_time = event.getEventTime();
                 _pending = 0;

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,10 +31,12 @@ import se.zenmelix.rrcshared.Global;
  * The start: runs the app under Robolectric, which stands in for Android here. It does only
  * Android's part: a fresh process, a microphone that delivers samples in real time, the Gateway
  * service created and its binder handed to bindService, MainActivity built, and the main looper
- * run while background threads post to it.
+ * run while background threads post to it, and the activity's window drawn as a display would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+    private static MainActivity shown;
+    private static Bitmap screen;
 
     public static ActivityController<MainActivity> start() {
         Application application = RuntimeEnvironment.getApplication();
@@ -57,17 +62,20 @@ public class AppHost {
                 new ComponentName(application, Gateway.class), gateway.get().onBind(null));
         gateway.create();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        shown = activity.get();
         idle(0);
         return activity;
     }
 
     /**
-     * Runs the main looper for the given time, with the clock moving as it does in real time.
+     * Runs the main looper for the given time, with the clock moving as it does in real time, and
+     * draws the window on each step (ViewPager, for one, moves its page scroll while it is drawn).
      */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            draw();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -75,6 +83,18 @@ public class AppHost {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        draw();
+    }
+
+    private static void draw() {
+        View window = shown.getWindow().getDecorView();
+        if (window.getWidth() == 0 || window.getHeight() == 0) {
+            return;
+        }
+        if (screen == null || screen.getWidth() != window.getWidth() || screen.getHeight() != window.getHeight()) {
+            screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        window.draw(new Canvas(screen));
     }
 
     @Test

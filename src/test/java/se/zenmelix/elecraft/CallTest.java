@@ -76,6 +76,9 @@ public class CallTest {
         }, 10000);
         assertTrue(Station.log().contains("SERIAL FA"));
         assertTrue(Station.log().contains("SERIAL K31"));
+        // Serial answers keep arriving; the status line keeps the call's state.
+        AppHost.idle(1000);
+        assertEquals("CONNECTED", status());
     }
 
     @Test

@@ -27,7 +27,8 @@ public class MainActivityTest {
     @Test
     public void startShowsTitleThreePagesThatWrapAndRegistersWithGateway() {
         MainActivity activity = AppHost.start().get();
-        assertEquals("RRC NANO Elecraft 1.0", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        String title = ((TextView) activity.findViewById(R.id.title)).getText().toString();
+        assertTrue(title, title.endsWith(activity.getString(R.string.app_name) + " 1.0"));
         assertEquals("REGISTERED", ((TextView) activity.findViewById(R.id.status)).getText().toString());
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,17 +109,23 @@ public class Radio1Test {
     }
 
     /**
-     * Turns the knob by the given number of moves of the given size, one every interval ms.
+     * Turns the knob by the given number of moves of the given size, one every interval ms, with
+     * a finger on the screen: the page is scrolled to the knob, and the events go through the
+     * window, as a touch screen delivers them.
      */
     private void turn(int moves, float degrees, int interval) {
         View knob = ((ViewGroup) activity.findViewById(R.id.frequency_rotator)).getChildAt(0);
-        float cx = knob.getWidth() / 2.0f;
-        float cy = knob.getHeight() / 2.0f;
+        knob.requestRectangleOnScreen(new Rect(0, 0, knob.getWidth(), knob.getHeight()), true);
+        View window = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        knob.getLocationInWindow(at);
+        float cx = at[0] + knob.getWidth() / 2.0f;
+        float cy = at[1] + knob.getHeight() / 2.0f;
         long time = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, cx + 100, cy, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, cx + 100, cy, 0));
         for (int i = 1; i <= moves; i++) {
             double angle = Math.toRadians(degrees * i);
-            knob.dispatchTouchEvent(MotionEvent.obtain(time, time + (long) i * interval, MotionEvent.ACTION_MOVE,
+            window.dispatchTouchEvent(MotionEvent.obtain(time, time + (long) i * interval, MotionEvent.ACTION_MOVE,
                     cx + (float) (100 * Math.cos(angle)), cy + (float) (100 * Math.sin(angle)), 0));
         }
         AppHost.idle(300);

@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -82,7 +81,7 @@ public class SitesTest {
     }
 
     @Test
-    public void callsignIsSavedOnAPageChangeAndTheAccountPickStoresTheEmail() {
+    public void callsignIsSavedOnAPageChangeOrAPauseAndTheAccountPickStoresTheEmail() {
         ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.callsign_value)).setText("SM5ABC");
@@ -95,7 +94,9 @@ public class SitesTest {
         assertEquals(1, pick.requestCode);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "op@example.org"));
+        ((EditText) activity.findViewById(R.id.callsign_value)).setText("SM5XYZ");
         controller.pause().resume();
+        assertEquals("SM5XYZ", preferences().getString("callsign", ""));
         assertEquals("op@example.org", preferences().getString("email", ""));
         assertEquals("op@example.org", text(activity, R.id.account_button));
     }
@@ -136,17 +137,27 @@ public class SitesTest {
         assertEquals("88", text(activity, R.id._radioadr_value));
 
         // The radio site page is built again on the way; the new site stays new.
-        // (Set without the animation, which doesn't settle here: as a finished swipe leaves it.)
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        pager.setCurrentItem(0, false);
-        pager.setCurrentItem(2, false);
-        pager.setCurrentItem(1, false);
-        pager.setCurrentItem(2, false);
-        AppHost.idle(100);
+        pages(activity, R.id.page_right, R.id.page_left, R.id.page_left, R.id.page_right);
         ((EditText) activity.findViewById(R.id._radio_site_value)).setText("South");
         ((EditText) activity.findViewById(R.id._sipadr_value)).setText("10.2.2.2");
         activity.findViewById(R.id.newBtn).performClick();
         assertEquals(2, db.getAllRadioSites().size());
+
+        // Shown again, the radio site page has the site saved last as the current one.
+        pages(activity, R.id.page_right);
+        assertEquals("South", ((Spinner) activity.findViewById(R.id.radio_site_spinner)).getSelectedItem().toString());
+        assertEquals("10.2.2.2", Global.get_currRadioSite().address);
+        assertEquals(Global.get_currRadioSite().currRadioSiteIndx, preferences().getLong("currRadioSite", 0));
+    }
+
+    /**
+     * Steps through the pages with the page buttons, each page scrolled into place.
+     */
+    private static void pages(MainActivity activity, int... buttons) {
+        for (int button : buttons) {
+            activity.findViewById(button).performClick();
+            AppHost.idle(600);
+        }
     }
 
     @Test
@@ -169,6 +180,11 @@ public class SitesTest {
         assertEquals(north, preferences().getLong("currRadioSite", 0));
         assertEquals("North", text(activity, R.id._radio_site_value));
         assertEquals("New", text(activity, R.id.newBtn));
+
+        // An edit made after the delete is saved.
+        ((EditText) activity.findViewById(R.id._radio_site_value)).setText("North 2");
+        activity.findViewById(R.id.newBtn).performClick();
+        assertEquals("North 2", new RadioSiteContract().new RadioSiteDbHelper(activity).getAllRadioSites().get(0).toString());
     }
 
     @Test

@@ -292,6 +292,7 @@ public abstract class SipBase extends Fragment implements TextWatcher {
                 		
 			            // Update new default content
 		                _setFieldsContent();
+			            _skipTextChanged = false;
 			    		
             	    dialog.dismiss();
             	  }
