@@ -2,9 +2,10 @@
 """Stand-in for the remote station's unit (a network device that can't be had here).
 
 A plain unit that lets the app's code run against it: a SIP user agent that answers calls with a
-digest challenge, a serial link to a plain radio that stores and reports its values, and RTP
-audio (a tone) while a call is up. It logs each SIP first line, each serial command and the audio
-counts. remote-unit.sh starts it in a network namespace of its own.
+digest challenge, a serial link to a plain radio that stores and reports its values, applies the
+taps and UP/DN steps that the app sends and, with auto-info on, reports its changes unasked, and
+RTP audio (a tone) while a call is up. It logs each SIP first line, each serial command and the
+audio counts. remote-unit.sh starts it in a network namespace of its own.
 """
 import argparse
 import hashlib
@@ -21,6 +22,12 @@ RADIO = {
     "FT": "0", "AG": "127", "K3": "0", "AI": "0", "OM": "AP---F----01", "ST": "00",
     "SM": "0005", "PC": "050",
 }
+
+# UPn / DNn move FA by the step that n names, in Hz.
+STEPS = [1, 10, 20, 50, 1000, 2000, 3000, 5000, 100, 200]
+# The lower edges of the amateur bands, 160 m to 6 m, in Hz.
+BANDS = [1800000, 3500000, 5351500, 7000000, 10100000, 14000000, 18068000, 21000000, 24890000, 28000000,
+         50000000]
 
 PTT_ON = 0x82
 SAMPLES = 320
@@ -54,6 +61,27 @@ def alaw(sample):
 TONE = bytes(alaw(int(8000 * math.sin(2 * math.pi * 1000 * i / 8000))) for i in range(SAMPLES))
 
 
+def band(step):
+    """FA at the lower edge of the band that is step bands up (or down) from FA's band."""
+    current = max(sum(edge <= int(RADIO["FA"]) for edge in BANDS) - 1, 0)
+    return "%011d" % BANDS[(current + step) % len(BANDS)]
+
+
+def tap(command):
+    """The values that a tap or an UP/DN command changes, by name; None for other commands."""
+    if len(command) == 3 and command[:2] in ("UP", "DN") and command[2].isdigit():
+        step = STEPS[int(command[2])] * (1 if command[:2] == "UP" else -1)
+        return {"FA": "%011d" % (int(RADIO["FA"]) + step)}
+    taps = {
+        "SWT13": lambda: {"FB": RADIO["FA"]},  # A>B
+        "SWT11": lambda: {"FA": RADIO["FB"], "FB": RADIO["FA"]},  # A/B
+        "SWH13": lambda: {"FT": "0" if RADIO["FT"] == "1" else "1"},  # SPLIT
+        "SWT10": lambda: {"FA": band(1)},  # band up
+        "SWT09": lambda: {"FA": band(-1)},  # band down
+    }
+    return taps[command]() if command in taps else None
+
+
 def headers(text):
     lines = text.split("\r\n")
     return lines[0], {line.split(":", 1)[0].strip(): line.split(":", 1)[1].strip()
@@ -79,6 +107,8 @@ class Unit:
         self.audio = self.bind(args.audio_port)
         self.call_up = False
         self.audio_peer = None
+        # The command byte and address that turned auto-info on, while it is on.
+        self.auto_info = None
         self.seq = 0
         self.received = 0
         self.received_ptt = 0
@@ -139,12 +169,28 @@ class Unit:
         for command in text.split(";")[:-1] if text.endswith(";") else text.split(";"):
             name = next((n for n in RADIO if command.startswith(n)), None)
             log("SERIAL %s" % (command if command else "<empty>"))
+            changes = tap(command)
+            if changes is not None:
+                self.change(changes)
             if name is None:
                 continue
             if len(command) > len(name):
-                RADIO[name] = command[len(name):]
+                self.change({name: command[len(name):]}, source)
+                if name == "AI":
+                    self.auto_info = (command_byte, source) if RADIO["AI"] != "0" else None
             answer = "%s%s;" % (name, RADIO[name])
             self.serial.sendto(command_byte + answer.encode(), source)
+
+    def change(self, values, source=None):
+        """Sets the radio's values. With auto-info on, each value that changes is also sent,
+        unasked, to the address that turned it on, unless that address set it."""
+        for name, value in values.items():
+            if RADIO[name] == value:
+                continue
+            RADIO[name] = value
+            if self.auto_info and source != self.auto_info[1]:
+                log("AUTO-INFO %s%s" % (name, value))
+                self.serial.sendto(self.auto_info[0] + ("%s%s;" % (name, value)).encode(), self.auto_info[1])
 
     def on_audio(self, data, source):
         self.audio_peer = source

@@ -73,6 +73,26 @@ public class Radio1Test {
         }, 5000);
     }
 
+    /**
+     * Waits until the unit has answered the poll that follows what was sent so far.
+     */
+    private void polled() {
+        final int polls = Station.count("SERIAL FR\n");
+        Station.waitFor(new Station.Condition() {
+            public boolean met() {
+                return Station.count("SERIAL FR\n") >= polls + 2;
+            }
+        }, 5000);
+        AppHost.idle(300);
+    }
+
+    /**
+     * A frequency in Hz as the display shows it.
+     */
+    private static String display(long hz) {
+        return String.format("%d.%03d.%02d", hz / 1000000, hz / 1000 % 1000, hz / 10 % 100);
+    }
+
     private void shows(final int id, final String value) {
         Station.waitFor(new Station.Condition() {
             public boolean met() {
@@ -134,8 +154,11 @@ public class Radio1Test {
     @Test
     public void knobTunesByItsSpeedInAutoAndByTheStepOtherwise() {
         assertEquals("Auto", text(R.id.step_value));
+        int ups = Station.count("SERIAL UP1\n");
         turn(12, 4, 40);
         sent("UP1");
+        polled();
+        assertEquals(display(14060000 + 10 * (Station.count("SERIAL UP1\n") - ups)), text(R.id.freq_upper).trim());
         turn(12, 4, 8);
         sent("UP8");
         turn(12, 10, 8);
@@ -143,6 +166,8 @@ public class Radio1Test {
         turn(12, -4, 40);
         sent("DN1");
 
+        Station.radio("FA00014060000");
+        shows(R.id.freq_upper, "14.060.00");
         click(R.id.step_down);
         assertEquals("1 MHz", text(R.id.step_value));
         sent("ST04");
@@ -174,8 +199,16 @@ public class Radio1Test {
 
         click(R.id.band_next);
         sent("SWT10");
+        polled();
+        assertEquals("18.068.00", text(R.id.freq_upper).trim());
         click(R.id.band_prev);
         sent("SWT09");
+        polled();
+        assertEquals("14.000.00", text(R.id.freq_upper).trim());
+
+        // A mode set at the radio itself reaches the page.
+        Station.radio("MD3");
+        shows(R.id.sip_port_text, "CW");
 
         // A KX3 answers OM with a string that ends in 02; the connection sequence asks for it.
         Station.radio("OMAP---F----02");
@@ -201,13 +234,12 @@ public class Radio1Test {
         click(R.id.bw_down);
         shows(R.id.bw_value, "2.70");
 
-        Station.radio("FW0005");
+        // Set at the radio, the bandwidth shows, and the buttons go on from there.
+        Station.radio("FW0010");
+        shows(R.id.bw_value, "0.10");
         click(R.id.bw_down);
-        // The app's value was 270: it goes on down from there, the radio's answers shown.
-        shows(R.id.bw_value, "2.60");
-        for (int i = 0; i < 27; i++) {
-            click(R.id.bw_down);
-        }
+        shows(R.id.bw_value, "0.00");
+        click(R.id.bw_down);
         shows(R.id.bw_value, "0.00");
         sent("FW0000");
         assertFalse(Station.log().contains("FW-"));
@@ -215,22 +247,22 @@ public class Radio1Test {
 
     @Test
     public void vfoButtonsSplitAndRevWhileTheVfosDiffer() {
+        assertFalse(activity.findViewById(R.id.rev).isEnabled());
         click(R.id.vfo_toggle);
         sent("SWT11");
+        polled();
+        assertEquals("7.030.00", text(R.id.freq_upper).trim());
+        assertEquals("14.060.00", text(R.id.freq_lower).trim());
         click(R.id.vfo_ab);
         sent("SWT13");
-        shows(R.id.freq_lower, "14.060.00");
+        polled();
+        assertEquals("7.030.00", text(R.id.freq_lower).trim());
         click(R.id.split);
         sent("SWH13");
+        polled();
+        assertTrue(((ToggleButton) activity.findViewById(R.id.split)).isChecked());
+        assertTrue(activity.findViewById(R.id.rev).isEnabled());
 
-        assertFalse(activity.findViewById(R.id.rev).isEnabled());
-        Station.radio("FT1");
-        Station.waitFor(new Station.Condition() {
-            public boolean met() {
-                return ((ToggleButton) activity.findViewById(R.id.split)).isChecked()
-                        && activity.findViewById(R.id.rev).isEnabled();
-            }
-        }, 5000);
         int swaps = Station.count("SERIAL SWT11");
         activity.findViewById(R.id.rev).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         activity.findViewById(R.id.rev).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
