@@ -87,6 +87,15 @@ public class Radio1Test {
     }
 
     /**
+     * Taps a control, then waits until the unit has the command and has answered the next poll.
+     */
+    private void tap(int id, String command) {
+        click(id);
+        sent(command);
+        polled();
+    }
+
+    /**
      * A frequency in Hz as the display shows it.
      */
     private static String display(long hz) {
@@ -197,13 +206,9 @@ public class Radio1Test {
         click(R.id.mode_prev);
         shows(R.id.sip_port_text, "FM");
 
-        click(R.id.band_next);
-        sent("SWT10");
-        polled();
+        tap(R.id.band_next, "SWT10");
         assertEquals("18.068.00", text(R.id.freq_upper).trim());
-        click(R.id.band_prev);
-        sent("SWT09");
-        polled();
+        tap(R.id.band_prev, "SWT09");
         assertEquals("14.000.00", text(R.id.freq_upper).trim());
 
         // A mode set at the radio itself reaches the page.
@@ -248,18 +253,12 @@ public class Radio1Test {
     @Test
     public void vfoButtonsSplitAndRevWhileTheVfosDiffer() {
         assertFalse(activity.findViewById(R.id.rev).isEnabled());
-        click(R.id.vfo_toggle);
-        sent("SWT11");
-        polled();
+        tap(R.id.vfo_toggle, "SWT11");
         assertEquals("7.030.00", text(R.id.freq_upper).trim());
         assertEquals("14.060.00", text(R.id.freq_lower).trim());
-        click(R.id.vfo_ab);
-        sent("SWT13");
-        polled();
+        tap(R.id.vfo_ab, "SWT13");
         assertEquals("7.030.00", text(R.id.freq_lower).trim());
-        click(R.id.split);
-        sent("SWH13");
-        polled();
+        tap(R.id.split, "SWH13");
         assertTrue(((ToggleButton) activity.findViewById(R.id.split)).isChecked());
         assertTrue(activity.findViewById(R.id.rev).isEnabled());
 
