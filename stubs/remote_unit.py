@@ -8,6 +8,7 @@ RTP audio (a tone) while a call is up. It logs each SIP first line, each serial 
 audio counts. remote-unit.sh starts it in a network namespace of its own.
 """
 import argparse
+import base64
 import hashlib
 import math
 import os
@@ -101,7 +102,8 @@ class Unit:
     def __init__(self, args):
         self.password = args.password
         self.realm = "rrc"
-        self.nonce = os.urandom(8).hex()
+        # A base64 nonce, padding and all, as many user agents give.
+        self.nonce = base64.b64encode(os.urandom(8)).decode()
         self.sip = self.bind(args.sip_port)
         self.serial = self.bind(args.serial_port)
         self.audio = self.bind(args.audio_port)
@@ -128,7 +130,7 @@ class Unit:
                  "Call-ID: " + head.get("Call-ID", ""), "CSeq: " + head.get("CSeq", ""),
                  "User-Agent: remote-unit-stand-in"]
         if challenge:
-            lines.append('WWW-Authenticate: Digest realm="%s", nonce="%s"' % (self.realm, self.nonce))
+            lines.append('WWW-Authenticate: Digest realm="%s", nonce="%s", algorithm=MD5' % (self.realm, self.nonce))
         self.sip.sendto(("\r\n".join(lines) + "\r\nContent-Length: 0\r\n\r\n").encode(), source)
 
     def on_sip(self, data, source):

@@ -64,7 +64,7 @@ class AudioProcess implements Runnable
     private boolean			_startPlaying = false;
     private boolean			_listenNow = false;
 
-    private boolean			_mute = false;
+    private volatile boolean	_mute = false;
 
     private InetAddress		_theirAddress;
     private RtpPacket _packet;
@@ -272,14 +272,13 @@ class AudioProcess implements Runnable
                     rtpa[2] = short_buf.get(0);
                     rtpa[3] = short_buf.get(1);
 
-                    // Bytes 4-7 take the high four bytes of the millisecond clock, not an 8 kHz
-                    // sample count.
-                    long_buf.putLong(System.currentTimeMillis());
+                    // Bytes 4-7 take the low four bytes of the clock in 8 kHz samples.
+                    long_buf.putLong(System.currentTimeMillis() * (SAMPLE_RATE / 1000));
                     long_buf.flip(); // Reset position for the next put
-                    rtpa[4] = long_buf.get(0);
-                    rtpa[5] = long_buf.get(1);
-                    rtpa[6] = long_buf.get(2);
-                    rtpa[7] = long_buf.get(3);
+                    rtpa[4] = long_buf.get(4);
+                    rtpa[5] = long_buf.get(5);
+                    rtpa[6] = long_buf.get(6);
+                    rtpa[7] = long_buf.get(7);
 
                     // Bytes 8-11 are the fixed SSRC.
                     rtpa[8] = 0x12;
@@ -301,8 +300,9 @@ class AudioProcess implements Runnable
                     {
                         this._sock.send(pkt);
                     }
-                    catch (IOException e)
+                    catch (Exception e)
                     {
+                        // Also an address that could not be looked up (null) fails here.
                         Log.e(this.getClass().getSimpleName(), "Send failed");
                     }
 
@@ -340,10 +340,13 @@ class AudioProcess implements Runnable
                     }
                     else
                     {
-                        // On a timeout dgp still wraps rtpa, so the old buffer contents are fed to
-                        // the jitter buffer again.
-                        this._packet = jbh.handleIncomingPackets(dgp.getData());
+                        // On a timeout dgp still wraps rtpa with old contents: nothing new is fed.
+                        this._packet = (last_err == 0) ? jbh.handleIncomingPackets(dgp.getData()) : null;
                     }
+
+                    // A muted track is paused: a blocking write to it would wait until it plays.
+                    if (this._mute)
+                        continue;
 
                     // _packet is a field and keeps its last value if nothing new is assigned.
                     if (_packet != null)

@@ -134,11 +134,11 @@ class BufferHandler
 
             // handle sequence number wrap-around
             if (bOverflow) {
-                // Numbers below 100 count as past the 65535 wrap, so 3 becomes 65539 and sorts
-                // after 65530.
-                if (sqn < RTP_JITTERBUFSIZEMAX)
+                // A number below 100 counts as past the 65535 wrap when the other one lies in the
+                // last 100 before it, so 3 becomes 65539 and sorts after 65530; 99 stays before 101.
+                if (sqn < RTP_JITTERBUFSIZEMAX && rsqn >= (1 << 16) - RTP_JITTERBUFSIZEMAX)
                     sqn += 1 << 16;
-                if (rsqn < RTP_JITTERBUFSIZEMAX)
+                if (rsqn < RTP_JITTERBUFSIZEMAX && sqn >= (1 << 16) - RTP_JITTERBUFSIZEMAX)
                     rsqn += 1 << 16;
             }
 

@@ -379,6 +379,10 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
     private void _endCall() {
 
         Log.i(this.getClass().getSimpleName(), "Gateway._endCall()");
+        // A call that is up ends with Disconnected, which end() reports before it returns; with
+        // no call up there is nothing to wait for.
+        if (!_is_connected)
+            _waitForEndCall = true;
         _sipTransaction.end();
 
         if (_audioProc != null)
@@ -396,13 +400,10 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
 
         _is_connected = false;
 
-        // Polls up to 50 times every 100 ms, about 5 seconds, and stops early if _waitForEndCall
-        // becomes true or the thread is interrupted.
+        // Polls up to 50 times every 100 ms, about 5 seconds, and stops early once _waitForEndCall
+        // is true or the thread is interrupted.
         int timeout = 50;
         int waitTime = 100;
-
-        // Cleared just before polling, so only a set made during the wait ends it early.
-        _waitForEndCall = false;
 
         while (timeout-- > 0) {
 
@@ -537,6 +538,7 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
                 Log.d(this.getClass().getSimpleName(), "Disconnected");
                 Global.set_online(false);
                 _is_connected = false;
+                _waitForEndCall = true;
                 if (_socket != null) {
                     _socket.close();
                     _socket = null;
@@ -551,19 +553,17 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
                 Log.d(this.getClass().getSimpleName(), "Authorizing");
                 break;
             case Error:
-                if (_waitForEndCall) {
-                    _waitForEndCall = true;
-                    _endCall();
-                } else {
-                    Log.d(this.getClass().getSimpleName(), "onError " + tx.get_response().get_response_text());
+                // The call is torn down first, so that the error is the last word the client gets.
+                _waitForEndCall = true;
+                _endCall();
+                Log.d(this.getClass().getSimpleName(), "onError " + tx.get_response().get_response_text());
 
-                    // A 403 response is reported as a wrong password; other errors pass the
-                    // server's response text through.
-                    if (tx.get_response().get_response_code() == 403) {
-                        _sendMessage(100, "Wrong password");
-                    } else {
-                        _sendMessage(100, tx.get_response().get_response_text());
-                    }
+                // A 403 response is reported as a wrong password; other errors pass the
+                // server's response text through.
+                if (tx.get_response().get_response_code() == 403) {
+                    _sendMessage(100, "Wrong password");
+                } else {
+                    _sendMessage(100, tx.get_response().get_response_text());
                 }
                 break;
 

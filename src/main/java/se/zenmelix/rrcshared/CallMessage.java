@@ -93,9 +93,9 @@ public class CallMessage
      */
     static public CallMessage ToMessage(Bundle b)
     {
-        // Only bundles made by ToBundle carry class "CallMessage"; any other tag gives null. A
-        // bundle with no "class" key makes getString return null and the equals call throws.
-        if( !b.getString( "class").equals( "CallMessage" ))
+        // Only bundles made by ToBundle carry class "CallMessage"; any other tag, or none, gives
+        // null.
+        if( !"CallMessage".equals( b.getString( "class") ))
         {
             return null;
         }

@@ -47,8 +47,7 @@ public final class IP
     		} 
 		catch (Exception e)
 		{
-			// getMessage may be null, and Log.e then fails on the null message.
-			Log.e("IP", e.getMessage() );
+			Log.e("IP", "GetLocalIpAddress: " + e.getMessage() );
 		}
 		
 		// An empty string means no non-loopback IPv4 address was found or listing failed.

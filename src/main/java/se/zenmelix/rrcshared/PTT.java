@@ -71,6 +71,7 @@ public class PTT
 	                    break;
 
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:	// a gesture taken over ends as a release does
 	                    {
 		                    // The mode is checked again at UP, so changing it while the button is
 		                    // held leaves the state as it was.

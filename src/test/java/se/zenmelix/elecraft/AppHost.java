@@ -45,6 +45,8 @@ public class AppHost {
         Global.set_online(false);
         Global.set_disconnecting(false);
         Global.set_use_bt(false);
+        Global.set_ptt_hold(false);
+        Global.set_busy(false);
         Global.setDefaultRadioSiteData();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -84,6 +86,22 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         draw();
+    }
+
+    /**
+     * The threads of scheduled executors alive, such as the pages' timers.
+     */
+    static int timers() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     private static void draw() {

@@ -110,14 +110,34 @@ public class CallTest {
     }
 
     @Test
+    @Config(shadows = Speaker.class)
+    public void aCallHungUpWhileTheAudioIsMutedLetsTheNextCallPlay() {
+        Station.call(activity);
+        activity.onSendCommand(11, null);
+        AppHost.idle(1000);
+        Station.end(activity);
+
+        Station.call(activity);
+        final int before = Speaker.frames_with_sound;
+        Station.waitFor(new Station.Condition() {
+            public boolean met() {
+                return Speaker.frames_with_sound > before + 10;
+            }
+        }, 8000);
+    }
+
+    @Test
     public void callButtonOffTurnsTheRadioOffAndHangsUp() {
         Station.call(activity);
         int radioOff = Station.count("SERIAL PS0");
         int byes = Station.count("SIP BYE");
 
+        long start = System.currentTimeMillis();
         activity.findViewById(R.id.call_button).performClick();
         waitForStatus("DISCONNECTED");
 
+        // The radio-off commands take 1.5 s; the hang-up itself holds nothing up.
+        assertTrue(System.currentTimeMillis() - start < 4000);
         assertEquals(radioOff + 6, Station.count("SERIAL PS0"));
         assertEquals(byes + 1, Station.count("SIP BYE"));
         assertFalse(Global.is_online());
@@ -131,6 +151,8 @@ public class CallTest {
         activity.findViewById(R.id.call_button).performClick();
         waitForStatus("ERROR: Wrong password");
         assertFalse(Global.is_online());
+        // The failed call is torn down: the call button is off again.
+        assertFalse(((ToggleButton) activity.findViewById(R.id.call_button)).isChecked());
     }
 
     @Test

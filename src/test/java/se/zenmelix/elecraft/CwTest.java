@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +52,7 @@ public class CwTest {
         String[][] fields = {
                 {"key_delay", "300", "250"}, {"key_delay", "", ""},
                 {"lf_delay", "600", "500"}, {"lf_delay", "0", "0"},
-                {"weight", "5", "4.0"}, {"weight", "2", "2.5"}, {"weight", "3.5", "3.5"}};
+                {"weight", "5", "4.0"}, {"weight", "2", "2.5"}, {"weight", ".", "."}, {"weight", "3.5", "3.5"}};
         for (String[] field : fields) {
             int id = field[0].equals("key_delay") ? R.id.key_delay_value
                     : field[0].equals("lf_delay") ? R.id.lf_delay_value : R.id.weight_value;
@@ -76,6 +78,35 @@ public class CwTest {
 
         keyer.OnGateWayServiceMessage(android.os.Message.obtain(null, 1));
         assertTrue(activity.findViewById(R.id.wpm_slider).isEnabled());
+    }
+
+    @Test
+    public void padsKeyInAHostWithoutGatewayAndStopTickingWithTheirView() {
+        AppHost.start();
+        ActivityController<SharedHost> host = Robolectric.buildActivity(SharedHost.class).setup();
+        int timers = AppHost.timers();
+        Fragment keyer = new Fragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, keyer).commitNow();
+        Global.set_online(true);
+
+        View dit = keyer.getView().findViewById(R.id.cw_short);
+        dit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Station.waitFor(new Station.Condition() {
+            public boolean met() {
+                return Global.is_busy();
+            }
+        }, 3000);
+        dit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Global.set_online(false);
+        assertTrue(host.get().commands.isEmpty());
+
+        host.get().getSupportFragmentManager().beginTransaction().remove(keyer).commitNow();
+        Station.waitFor(new Station.Condition() {
+            public boolean met() {
+                return AppHost.timers() == timers;
+            }
+        }, 2000);
+        host.pause().stop().destroy();
     }
 
     private static class Screen {

@@ -14,11 +14,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import se.zenmelix.elecraft.ui.MainActivity;
 import se.zenmelix.elecraft.ui.Radio1;
 import se.zenmelix.elecraft.ui.Sip;
+import se.zenmelix.rrcshared.Global;
 import se.zenmelix.rrcshared.RadioSiteFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,35 @@ public class MainActivityTest {
         assertEquals(2, pager.getCurrentItem());
         activity.onBackPressed();
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void anActivityBuiltAgainInTheSameProcessRegistersAndLeavesNoTimerBehind() {
+        ActivityController<MainActivity> first = AppHost.start();
+        int timers = AppHost.timers();
+        first.pause().stop().destroy();
+
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idle(100);
+        assertEquals("REGISTERED", ((TextView) again.get().findViewById(R.id.status)).getText().toString());
+        Station.waitFor(new Station.Condition() {
+            public boolean met() {
+                return AppHost.timers() == timers;
+            }
+        }, 2000);
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void radioPageSendsToAHostOfTheSharedGatewayListener() {
+        AppHost.start();
+        ActivityController<SharedHost> host = Robolectric.buildActivity(SharedHost.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Radio1()).commitNow();
+        Global.set_online(true);
+        host.get().findViewById(R.id.m1).performClick();
+        assertEquals(Integer.valueOf(7), host.get().commands.get(0));
+        Global.set_online(false);
+        host.pause().stop().destroy();
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.zenmelix.elecraft.ui.MainActivity;
+import se.zenmelix.rrcshared.Global;
 
 /**
  * The radio page, as MainActivity hosts it, with a call up to the stand-in unit's radio.
@@ -120,7 +121,7 @@ public class Radio1Test {
             at = log.indexOf(command, at);
             assertTrue(command, at >= 0);
         }
-        assertEquals("14.060.00", text(R.id.freq_upper).trim());
+        assertEquals("   14.060.00", text(R.id.freq_upper));
         assertEquals("7.030.00", text(R.id.freq_lower).trim());
         assertEquals("S5", text(R.id.meter_value));
         assertEquals("RX", text(R.id.meter_text));
@@ -134,6 +135,13 @@ public class Radio1Test {
         shows(R.id.meter_value, "50");
         assertEquals("TX", text(R.id.meter_text));
         activity.findViewById(R.id.ptt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shows(R.id.meter_value, "S5");
+
+        // Held, PTT sends until the finger goes, or the gesture is taken from the button.
+        Global.set_ptt_hold(true);
+        activity.findViewById(R.id.ptt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shows(R.id.meter_value, "50");
+        activity.findViewById(R.id.ptt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
         shows(R.id.meter_value, "S5");
     }
 

@@ -129,6 +129,11 @@ public class SitesTest {
         assertEquals(1, db.getAllRadioSites().size());
         assertEquals("North 2", db.getAllRadioSites().get(0).toString());
 
+        // A port field left blank is refused as 0 would be.
+        ((EditText) activity.findViewById(R.id._sip_port_value)).setText("");
+        activity.findViewById(R.id.newBtn).performClick();
+        assertEquals("SIP Port has an illegal value", ShadowToast.getTextOfLatestToast());
+
         activity.findViewById(R.id.newBtn).performClick();
         assertEquals("", text(activity, R.id._radio_site_value));
         assertEquals("13000", text(activity, R.id._sip_port_value));

@@ -53,13 +53,25 @@ class Station {
     }
 
     /**
-     * Ends a call the way Gateway's HANGUP does, for tests that leave one up.
+     * Ends a call the way Gateway's HANGUP does, for tests that leave one up, and waits until the
+     * call's audio has stopped.
      */
     static void end(MainActivity activity) {
         if (Global.is_online()) {
             activity.onSendCommand(4, null);
             AppHost.idle(200);
         }
+        // The call's audio thread closes its socket within a receive timeout of the hang-up.
+        waitFor(new Condition() {
+            public boolean met() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().equals("AudioProcess")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 2000);
     }
 
     interface Condition {

@@ -71,7 +71,7 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
                 _gatewayService.send(msg);
                 Global.set_bound(true);
             } catch (RemoteException e) {
-                Log.e(this.getClass().getSimpleName(), e.getMessage());
+                Log.e(this.getClass().getSimpleName(), "Register: " + e.getMessage());
             }
         }
 
@@ -168,12 +168,14 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
     }
 
     private void doBindServices() {
-        // Global.is_bound keeps the gateway from being bound twice; it becomes true only after
-        // registration.
+        // Global.is_bound keeps the gateway from being bound twice; it becomes true once the bind
+        // is made, and false again when doUnbindServices undoes it.
         if (!Global.is_bound()) {
             Log.i(this.getClass().getSimpleName(), "Binding Gateway");
             if (!bindService(new Intent(getApplicationContext(), se.zenmelix.rrcnano.Gateway.class), _gatewayConnection, Context.BIND_AUTO_CREATE))
                 Log.e(this.getClass().getSimpleName(), "Failed to bind Gateway");
+            else
+                Global.set_bound(true);
         }
     }
 
@@ -193,6 +195,7 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
 
             // Detach our existing connection.
             unbindService(_gatewayConnection);
+            Global.set_bound(false);
 
             // Stop
             final Intent intent = new Intent(getApplicationContext(), se.zenmelix.rrcnano.Gateway.class);

@@ -61,7 +61,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
     /**
      * Advanced only by replies and timer ticks. Reset to STATE_0 when gateway message 2 arrives.
      */
-    private STATE _remoteRadioRunningState = STATE.STATE_0;
+    private volatile STATE _remoteRadioRunningState = STATE.STATE_0;
 
     /**
      * Bounds in kHz for the manual frequency dialog. 54999 * 1000 = 54,999,000 Hz, which still
@@ -87,12 +87,13 @@ public class Radio1 extends Fragment implements PTT.PttListener {
      * about 2 s. _updateFreq clears it and re-enables the controls when a frequency reply comes
      * in.
      */
-    private long _disableCallButtonTimer = 0;
+    private volatile long _disableCallButtonTimer = 0;
     /**
      * Ticks left in STATE_1 before moving to STATE_2. 6 ticks at 500 ms is about 3 s.
      */
-    private int _remoteRadioRunningTimeout = 0;
+    private volatile int _remoteRadioRunningTimeout = 0;
     private final int _period = 500;
+    private TimerExecutor _timer;
     private PTT _ptt;
     private SipBase.OnSendGatewayListener _gatewayListener;
     private K3TX.VFO _cur_tx_vfo = K3TX.VFO.A;
@@ -158,10 +159,10 @@ public class Radio1 extends Fragment implements PTT.PttListener {
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        if (context instanceof OnSendGatewayListener) {
+        if (context instanceof SipBase.OnSendGatewayListener) {
             _gatewayListener = (SipBase.OnSendGatewayListener) context;
         } else {
-            throw new ClassCastException(context.toString() + " must implement MainFragment.OnSendGatewayListener");
+            throw new ClassCastException(context.toString() + " must implement SipBase.OnSendGatewayListener");
         }
     }
 
@@ -206,6 +207,13 @@ public class Radio1 extends Fragment implements PTT.PttListener {
 
         _view_created = true;
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view's timer goes with it; the next onCreateView starts one of its own.
+        _timer.shutdown();
+        super.onDestroyView();
     }
 
     @Override
@@ -603,10 +611,9 @@ public class Radio1 extends Fragment implements PTT.PttListener {
 
             t[j++] = (_freq_display_string_not_empty) ? _view_freq_char_array[i] : ' ';
         }
-        // The char array is 14 long but only 12 places are filled. The remaining chars are '\0'
-        // and stay in the returned string.
+        // The char array is 14 long but only 12 places are filled; only those are returned.
         t[j] = '\0';
-        _freq_display_string = String.valueOf(t);
+        _freq_display_string = String.valueOf(t, 0, j);
         return _freq_display_string;
     }
     
@@ -839,8 +846,8 @@ public class Radio1 extends Fragment implements PTT.PttListener {
 
     private void _init_timer() {
         // First run after 500 ms, then every _period ms.
-        TimerExecutor executor = new TimerExecutor(1);
-        executor.scheduleAtFixedRate(new TimerTask(), 500, _period, TimeUnit.MILLISECONDS);
+        _timer = new TimerExecutor(1);
+        _timer.scheduleAtFixedRate(new TimerTask(), 500, _period, TimeUnit.MILLISECONDS);
     }
 
     private void _load() {

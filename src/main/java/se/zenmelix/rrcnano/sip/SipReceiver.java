@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * Reads SIP datagrams from a socket set from outside and sends responses and requests to separate
@@ -26,7 +27,7 @@ class SipReceiver {
 
     private SipResponseListener _rxResponseListener = null;
     private SipRequestListener _rxRequestListener = null;
-    private boolean _active = true;
+    private volatile boolean _active = true;
     /**
      * A 1500-byte buffer holds one datagram; anything longer is cut off by receive.
      */
@@ -52,8 +53,7 @@ class SipReceiver {
                 _active = true;
                 boolean run_error = true;
                 byte[] lmessage = new byte[BUFSIZE];
-                // The packet and buffer are reused, so listeners get the same array each time and
-                // must copy it before the next receive.
+                // The packet and buffer are reused; listeners get a copy of each message alone.
                 DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
 
                 while (_active) {
@@ -66,16 +66,15 @@ class SipReceiver {
                             // Packets of 10 bytes or fewer are dropped, and nothing is sent to
                             // either listener unless a response listener is attached.
                             if (_rxResponseListener != null && packet.getLength() > 10) {
-                                // The whole buffer is decoded, so leftover bytes from a longer
-                                // earlier packet can follow the current message.
-                                String data = new String(packet.getData(), "UTF-8");
+                                byte[] rx_data = Arrays.copyOf(packet.getData(), packet.getLength());
+                                String data = new String(rx_data, "UTF-8");
                                 String[] lines = data.split("\\r?\\n");
                                 if (lines[0].startsWith("SIP/2.0")) {
                                     // we received a response
-                                    _rxResponseListener.onSipResponse(packet.getData());
+                                    _rxResponseListener.onSipResponse(rx_data);
                                 } else if (_rxRequestListener != null) {
                                     // we received a request
-                                    _rxRequestListener.onSipRequest(packet.getData());
+                                    _rxRequestListener.onSipRequest(rx_data);
                                 }
                             }
                         } catch (SocketTimeoutException e) {
@@ -88,7 +87,7 @@ class SipReceiver {
                             }
                         }
                     } catch (IOException e) {
-
+                        Log.e("SipReceiver", "RX: " + e.getMessage());
                     }
                 }
                 _active = false;

@@ -140,12 +140,16 @@ class SipRequest {
         }
         _realm = SipHelper.remove_ampersands(_realm);
 
-        // get nonce
-        subline = subline[3].split("=");
+        // get nonce: everything after its first '=', without the ',' before a further parameter
+        subline = subline[3].split("=", 2);
         if (subline.length < 2) {
             return;
         }
-        _nonce = SipHelper.remove_ampersands(subline[1]);
+        _nonce = subline[1];
+        if (!_nonce.isEmpty() && _nonce.charAt(_nonce.length() - 1) == ',') {
+            _nonce = _nonce.substring(0, _nonce.length() - 1);
+        }
+        _nonce = SipHelper.remove_ampersands(_nonce);
     }
 
     private void parse_user_agent(String line) {
@@ -212,10 +216,6 @@ class SipRequest {
             return result;
         }
         subline = subline[1].split(";");
-        // The To value must have a ';' parameter, so a To line without a tag fails the request.
-        if (subline.length < 2) {
-            return result;
-        }
         String to = subline[0];
         int git = to.indexOf(':');
         if (git + 1 > to.length() - 1) {
@@ -226,6 +226,11 @@ class SipRequest {
         to = to.substring(git + 1, to.length() - 1);
         _to = to;
         _uri = SipHelper.strip_brackets(_to);
+
+        // A To with no ';' parameter, as in a first INVITE, has no tag.
+        if (subline.length < 2) {
+            return true;
+        }
 
         subline = subline[1].split("=");
         if (subline.length < 2) {

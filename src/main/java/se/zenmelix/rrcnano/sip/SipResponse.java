@@ -157,12 +157,16 @@ public class SipResponse {
         }
         _realm = SipHelper.remove_ampersands(_realm);
 
-        // get nonce
-        subline = subline[3].split("=");
+        // get nonce: everything after its first '=', without the ',' before a further parameter
+        subline = subline[3].split("=", 2);
         if (subline.length < 2) {
             return;
         }
-        _nonce = SipHelper.remove_ampersands(subline[1]);
+        _nonce = subline[1];
+        if (!_nonce.isEmpty() && _nonce.charAt(_nonce.length() - 1) == ',') {
+            _nonce = _nonce.substring(0, _nonce.length() - 1);
+        }
+        _nonce = SipHelper.remove_ampersands(_nonce);
     }
 
     private void parse_user_agent(String line) {

@@ -401,7 +401,13 @@ public class Fragment extends android.support.v4.app.Fragment
                     input = String.format(Locale.US, "%2.1f", Constants.Default_Weight);
                 }
 
-                float weight = Float.valueOf(input);
+                float weight;
+                try {
+                    weight = Float.valueOf(input);
+                } catch (NumberFormatException e) {
+                    // A number still being typed, such as ".", waits for its next character.
+                    return;
+                }
 
                 if (weight < Constants.Min_Weight) {
                     weight = Constants.Min_Weight;
@@ -503,6 +509,13 @@ public class Fragment extends android.support.v4.app.Fragment
     // --- App <-> Fragment
 
     @Override
+    public void onDestroyView(){
+        // The pads of this view stop ticking; the next onCreateView makes new ones.
+        _cw.stop();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy(){
         _save();
         super.onDestroy();
@@ -550,22 +563,23 @@ public class Fragment extends android.support.v4.app.Fragment
     @Override
     public void on_pad_message(Message message) {
         // relay to the activity
-        if (Global.is_online()) {
+        if (Global.is_online() && _gatewayListener != null) {
 
-            // Command 7 carries a pad message. It is relayed only while online.
+            // Command 7 carries a pad message. It is relayed only while online, to a host that
+            // takes gateway commands.
             _gatewayListener.onSendCommand(7, message.toBundle());
         }
     }
 
     @Override
     public void on_pad_audio_mute() {
-        if (Global.is_online())
+        if (Global.is_online() && _gatewayListener != null)
             _gatewayListener.onSendCommand(11, null);
     }
 
     @Override
     public void on_pad_audio_unmute() {
-        if (Global.is_online())
+        if (Global.is_online() && _gatewayListener != null)
             _gatewayListener.onSendCommand(12, null);
     }
 }

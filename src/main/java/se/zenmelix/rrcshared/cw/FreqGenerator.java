@@ -99,7 +99,7 @@ public class FreqGenerator {
                     // AudioFormat.ENCODING_PCM_16BIT
                     AudioFormat.ENCODING_PCM_16BIT,
 
-                    (int)totalSamples,                      // buffer size
+                    _generated.length,                      // buffer size in bytes
                     1                                // mode
             );
 

@@ -15,7 +15,7 @@ public class KeyMessage {
 
         byte[] lo = ByteBuffer
             .allocate(4)
-            .putInt((int)(current & 0xffff))
+            .putInt((int)current)
             .array();
 
         _message[0] = lo[3];

@@ -157,10 +157,17 @@ public class Pads {
 
     @SuppressWarnings("deprecation")
     private void _init_timer() {
-        TimerExecutor scheduler = new TimerExecutor(1);
+        _scheduler = new TimerExecutor(1);
         // One tick per millisecond after a one-second start delay; all tone counters count in
         // these ticks.
-        scheduler.scheduleAtFixedRate(new TimerTask(), 1000, 1, TimeUnit.MILLISECONDS);
+        _scheduler.scheduleAtFixedRate(new TimerTask(), 1000, 1, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Stops the ticks that init started, when the pads' view goes.
+     */
+    public void stop() {
+        _scheduler.shutdown();
     }
 
     public void update_tonegenerator() {
@@ -220,6 +227,7 @@ public class Pads {
     }
 
     private PadsListener _listener;
+    private TimerExecutor _scheduler = null;
     private ImageButton _dit_button = null;
     private ImageButton _dah_button = null;
     private long _mute_time = 0;

@@ -164,6 +164,7 @@ public final class RadioSiteContract {
                 array_list.add(new StringWithTag(res.getString(res.getColumnIndex(RadioSiteEntry.COLUMN_NAME_RADIOSITE_NAME)), res.getLong(res.getColumnIndex(RadioSiteEntry._ID))));
                 res.moveToNext();
             }
+            res.close();
             return array_list;
         }
     }

@@ -137,17 +137,24 @@ public abstract class SipBase extends Fragment implements TextWatcher {
         radioSite.address = _sip_adr.getText().toString();
         radioSite.password = _sip_pwd.getText().toString();
 
-        // Integer.parseInt throws on empty or non-numeric text, so a blank port field fails here
-        // before validation runs.
-        radioSite.sipPort = Integer.parseInt(_sip_port.getText().toString());
-        radioSite.audioPort = Integer.parseInt(_audio_port.getText().toString());
-        radioSite.serialPort = Integer.parseInt(_serial_port.getText().toString());
-        radioSite.jittersize = Integer.parseInt(_jitter_size.getText().toString());
-        radioSite.jitterdelay = Integer.parseInt(_jitter_delay.getText().toString());
-        radioSite.comport_val = Integer.parseInt(_comport.getText().toString());
+        // A blank field reads as 0, which the validator then refuses for a port or the jitter.
+        radioSite.sipPort = _parse(_sip_port);
+        radioSite.audioPort = _parse(_audio_port);
+        radioSite.serialPort = _parse(_serial_port);
+        radioSite.jittersize = _parse(_jitter_size);
+        radioSite.jitterdelay = _parse(_jitter_delay);
+        radioSite.comport_val = _parse(_comport);
 
         // The radio address field is read as hexadecimal, for example "88" gives 136.
         radioSite.radio_address = get_radio_address();
+    }
+
+    private static int _parse(EditText field) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private void _setFieldsContent() {

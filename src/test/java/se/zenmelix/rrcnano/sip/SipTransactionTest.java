@@ -1,6 +1,7 @@
 package se.zenmelix.rrcnano.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import se.zenmelix.rrcshared.CallMessage;
 public class SipTransactionTest {
     private DatagramSocket peer;
     private SocketAddress caller;
+    private String received;
     private final SipTransaction transaction = new SipTransaction();
     private final BlockingQueue<SipTransaction.TransactionState> states = new LinkedBlockingQueue<>();
 
@@ -55,13 +57,20 @@ public class SipTransactionTest {
         DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
         peer.receive(packet);
         caller = packet.getSocketAddress();
-        return new String(packet.getData(), 0, packet.getLength()).split(" ")[0];
+        received = new String(packet.getData(), 0, packet.getLength());
+        return received.split(" ")[0];
     }
 
+    private static final String HEAD = "Via: SIP/2.0/UDP 127.0.0.1:13000;rport\r\n"
+            + "From: \"z\" <sip:127.0.0.1>;tag=1\r\nTo: <sip:127.0.0.1>;tag=2\r\n";
+
     private void answer(int code) throws Exception {
-        byte[] data = ("SIP/2.0 " + code + " Answer\r\nVia: SIP/2.0/UDP 127.0.0.1:13000;rport\r\n"
-                + "From: \"z\" <sip:127.0.0.1>;tag=1\r\nTo: <sip:127.0.0.1>;tag=2\r\nCall-ID: c\r\nCSeq: 1 INVITE\r\n"
-                + "User-Agent: peer\r\nWWW-Authenticate: Digest realm=\"r\", nonce=\"n\"\r\n\r\n").getBytes();
+        send("SIP/2.0 " + code + " Answer\r\n" + HEAD + "Call-ID: c\r\nCSeq: 1 INVITE\r\n"
+                + "User-Agent: peer\r\nWWW-Authenticate: Digest realm=\"r\", nonce=\"n\"\r\n\r\n");
+    }
+
+    private void send(String message) throws Exception {
+        byte[] data = message.getBytes();
         peer.send(new DatagramPacket(data, data.length, caller));
     }
 
@@ -81,6 +90,25 @@ public class SipTransactionTest {
     public void declinedIsRejected() throws Exception {
         answer(603);
         assertEquals(SipTransaction.TransactionState.Rejected, next());
+    }
+
+    @Test
+    public void aShorterAnswerIsReadWithoutTheRestOfALongerOne() throws Exception {
+        answer(401);
+        assertEquals(SipTransaction.TransactionState.Authorizing, next());
+        receive();
+        // Six header lines as long as the challenge's first seven: the challenge line would follow.
+        send("SIP/2.0 486 Answer\r\n" + HEAD + "Call-ID: c0123456789abcdef\r\nCSeq: 2 INVITE\r\n\r\n");
+        assertEquals(SipTransaction.TransactionState.Busy, next());
+        assertEquals("", transaction.get_response().get_nonce());
+    }
+
+    @Test
+    public void aByeWithoutToTagIsAnsweredForItsCallAndDisconnects() throws Exception {
+        send("BYE sip:z@127.0.0.1 SIP/2.0\r\n" + HEAD.replace(";tag=2", "") + "Call-ID: d\r\nCSeq: 7 BYE\r\n\r\n");
+        assertEquals(SipTransaction.TransactionState.Disconnected, next());
+        receive();
+        assertTrue(received, received.contains("Call-ID: d\r\nCSeq: 7 BYE"));
     }
 
     @Test
