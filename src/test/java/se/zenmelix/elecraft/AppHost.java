@@ -37,6 +37,10 @@ import se.zenmelix.rrcshared.Global;
 public class AppHost {
     private static MainActivity shown;
     private static Bitmap screen;
+    /**
+     * The longest that one step of the main looper took, in ms: the screen stands still that long.
+     */
+    static long longest_step = 0;
 
     public static ActivityController<MainActivity> start() {
         Application application = RuntimeEnvironment.getApplication();
@@ -76,7 +80,9 @@ public class AppHost {
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
+            long step = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            longest_step = Math.max(longest_step, System.currentTimeMillis() - step);
             draw();
             try {
                 Thread.sleep(10);

@@ -132,12 +132,12 @@ public class CallTest {
         int radioOff = Station.count("SERIAL PS0");
         int byes = Station.count("SIP BYE");
 
-        long start = System.currentTimeMillis();
+        AppHost.longest_step = 0;
         activity.findViewById(R.id.call_button).performClick();
         waitForStatus("DISCONNECTED");
 
-        // The radio-off commands take 1.5 s; the hang-up itself holds nothing up.
-        assertTrue(System.currentTimeMillis() - start < 4000);
+        // The hang-up holds the main thread up no more than the rest of the page does.
+        assertTrue(AppHost.longest_step < 2000);
         assertEquals(radioOff + 6, Station.count("SERIAL PS0"));
         assertEquals(byes + 1, Station.count("SIP BYE"));
         assertFalse(Global.is_online());
