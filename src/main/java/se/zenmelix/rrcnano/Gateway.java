@@ -20,6 +20,7 @@ import java.net.DatagramSocket;
 
 import se.zenmelix.rrcnano.sip.SipTransaction;
 import se.zenmelix.rrcshared.CallMessage;
+import se.zenmelix.rrcshared.Commands;
 import se.zenmelix.rrcshared.Global;
 import se.zenmelix.rrcshared.Results;
 import se.zenmelix.rrcshared.UdpReceiver;
@@ -42,49 +43,49 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
                 default:
                     break;
 
-                case 1:
+                case Commands.REGISTER_CLIENT:
                     // The sender's replyTo becomes the only client for all later replies; a new
                     // registration replaces the old one.
                     _this._client = msg.replyTo;
                     _this._sendMessage(6);
                     break;
 
-                case 2:
+                case Commands.UNREGISTER_CLIENT:
                     _this._sendMessage(7);
                     break;
 
-                case 6:
+                case Commands.LISTEN:
                     if (_this._audioProc != null)
                         _this._audioProc.Listen();
                     break;
 
-                case 5:
+                case Commands.SEND:
                     if (_this._audioProc != null)
                         _this._audioProc.Send();
                     break;
 
-                case 11:
+                case Commands.MUTE:
                     if (_this._audioProc != null)
                         _this._audioProc.mute();
                     break;
 
-                case 12:
+                case Commands.UNMUTE:
                     if (_this._audioProc != null)
                         _this._audioProc.unmute();
                     break;
 
-                case 3:
+                case Commands.CALL:
                     _this._tryCall(msg);
                     break;
 
-                case 4:
+                case Commands.HANGUP:
                     // The client is told first, then the call is torn down. _endCall also sends
                     // code 2, so the client gets it twice.
                     _this._sendMessage(2);
                     _this._endCall();
                     break;
 
-                case 7:
+                case Commands.SERIAL_TX:
                     // The bundle is wrapped as a serial message and sent at once over the socket
                     // set in _call; the transmitter keeps the last message in its Message field.
                     _this._tx.Message = new SerialMessage(msg.getData());

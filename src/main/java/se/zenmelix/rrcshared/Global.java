@@ -110,7 +110,7 @@ public class Global
 	{
        // getPreferences is private to the given activity, so the saved index is only found again
        // through that same activity.
-       SharedPreferences cfg = activity.getPreferences (0);
+       SharedPreferences cfg = activity.getPreferences (Activity.MODE_PRIVATE);
        SharedPreferences.Editor prefedit = cfg.edit();
 
        prefedit.putLong("currRadioSite", _radioSite.currRadioSiteIndx);

@@ -28,6 +28,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import se.zenmelix.elecraft.R;
+import se.zenmelix.rrcshared.Commands;
 import se.zenmelix.rrcshared.Global;
 import se.zenmelix.rrcshared.RadioSiteFragment;
 import se.zenmelix.rrcshared.Utils;
@@ -64,7 +65,7 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
             Log.d(this.getClass().getSimpleName(), "onServiceConnected");
             try {
                 // Register with the gateway
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, Commands.REGISTER_CLIENT);
                 // The gateway sends replies to this messenger, which lands in
                 // IncomingGatewayHandler.
                 msg.replyTo = _gatewayMessenger;
@@ -96,7 +97,7 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
 
         // Stores whether a call is live so the call button handler can decide if the app is still
         // online.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         prefs.getAll();
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -115,13 +116,13 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
                 handled = true;
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                // With Bluetooth in use stream 0 is adjusted instead of music, so the buttons set
-                // call volume.
-                _audio.adjustStreamVolume((Global.is_use_bt()) ? 0 : AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+                // With Bluetooth in use the voice call stream is adjusted instead of music, so the
+                // buttons set call volume.
+                _audio.adjustStreamVolume((Global.is_use_bt()) ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 handled = true;
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                _audio.adjustStreamVolume((Global.is_use_bt()) ? 0 : AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                _audio.adjustStreamVolume((Global.is_use_bt()) ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 handled = true;
                 break;
             default:
@@ -139,14 +140,14 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
         _init_swipe(this.getApplicationContext());
 
         this._audio = (AudioManager) getSystemService(AUDIO_SERVICE);
-        // The microphone starts muted and is only opened by event 4 or 5 in onSendCommand.
+        // The microphone starts muted and is only opened by HANGUP or SEND in onSendCommand.
         this._audio.setMicrophoneMute(true);
         this._audio.setSpeakerphoneOn(true);
 
         this._btConnectionManager = new BTConnectionManager();
 
         // A null dialog means no privacy dialog needs showing.
-        GeneralDialogFragment dialog = GeneralDialogFragment.newInstance(getPreferences(0));
+        GeneralDialogFragment dialog = GeneralDialogFragment.newInstance(getPreferences(MODE_PRIVATE));
         if (null != dialog) {
             dialog.show(getSupportFragmentManager(), "pdialog");
         }
@@ -156,7 +157,7 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
     @Override
     public void onOkClicked(GeneralDialogFragment dialog) {
         // Written with commit, so the acceptance is on disk before the check box is updated.
-        getPreferences(0).edit().putInt("privacyaccepted", 1).commit();
+        getPreferences(MODE_PRIVATE).edit().putInt("privacyaccepted", 1).commit();
         final CheckBox box = (CheckBox) findViewById(R.id.radio_site_text3);
         box.setChecked(true);
     }
@@ -185,7 +186,7 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (null != _gatewayService) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, Commands.UNREGISTER_CLIENT);
                     msg.replyTo = _gatewayMessenger;
                     _gatewayService.send(msg);
                 } catch (RemoteException e) {
@@ -224,19 +225,20 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
             lock.unlock();
             return;
         }
-        // Events 4 and 5 open the microphone, 3 and 6 mute it; 4 also releases Bluetooth audio.
+        // HANGUP and SEND open the microphone, CALL and LISTEN mute it; HANGUP also releases
+        // Bluetooth audio.
         switch (event) {
-            case 3:
+            case Commands.CALL:
                 _audio.setMicrophoneMute(true);
                 break;
-            case 4:
+            case Commands.HANGUP:
                 _audio.setMicrophoneMute(false);
                 cleanUpBlueTooth();
                 break;
-            case 5:
+            case Commands.SEND:
                 _audio.setMicrophoneMute(false);
                 break;
-            case 6:
+            case Commands.LISTEN:
                 _audio.setMicrophoneMute(true);
                 break;
         }
@@ -267,7 +269,7 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
         // Any other request code or a cancelled picker leaves the stored email alone.
         if ((requestCode == REQUEST_CODE_EMAIL) && (resultCode == RESULT_OK)) {
             String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             prefs.getAll();
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -424,7 +426,7 @@ public class MainActivity extends FragmentActivity implements SipBase.OnSendGate
                                 }
                                 // Reads the flag stored by onPause; if no call was live, the app
                                 // is marked offline.
-                                if (!getPreferences(0).getBoolean("in_call", false)) {
+                                if (!getPreferences(MODE_PRIVATE).getBoolean("in_call", false)) {
                                     Global.set_online(false);
                                 }
 

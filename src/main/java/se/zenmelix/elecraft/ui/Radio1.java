@@ -33,7 +33,9 @@ import se.zenmelix.elecraft.K3Mode;
 import se.zenmelix.elecraft.K3RX;
 import se.zenmelix.elecraft.K3TX;
 import se.zenmelix.elecraft.R;
+import se.zenmelix.rrcshared.AppID;
 import se.zenmelix.rrcshared.CallMessage;
+import se.zenmelix.rrcshared.Commands;
 import se.zenmelix.rrcshared.Global;
 import se.zenmelix.rrcshared.GuiFormatter;
 import se.zenmelix.rrcshared.HangUp;
@@ -400,7 +402,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
             public void onClick(View v) {
                 // Searches upward from the next mode for one K3Mode allows. After mode 9 the
                 // search starts from 0. If no allowed mode is found before 10, nothing is sent.
-                int count = 10;
+                int count = K3Mode.NumModes;
                 int mode = 0;
                 if (_data.mode + 1 < count)
                     mode = _data.mode + 1;
@@ -418,7 +420,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
             @Override
             public void onClick(View v) {
                 // Searches downward. Below 0 the search starts again from mode 9.
-                int mode = 10 - 1;
+                int mode = K3Mode.NumModes - 1;
                 if (_data.mode - 1 >= 0)
                     mode = _data.mode - 1;
                 for (int i = mode; i >= 0; i--) {
@@ -440,14 +442,14 @@ public class Radio1 extends Fragment implements PTT.PttListener {
             @Override
             public void onClick(View v) {
                 // The band argument depends on whether the OM reply identified the radio as a KX3.
-                _sendSerialMessage(K3TX.bandUp(radioIsKX3 ? "08" : "10"));
+                _sendSerialMessage(K3TX.bandUp(radioIsKX3 ? K3TX.BandUpParamKX3 : K3TX.BandUpParamK3));
             }
         });
         _band_prev = (ImageButton) view.findViewById(R.id.band_prev);
         _band_prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _sendSerialMessage(K3TX.bandDown(radioIsKX3 ? "41" : "09"));
+                _sendSerialMessage(K3TX.bandDown(radioIsKX3 ? K3TX.BandDownParamKX3 : K3TX.BandDownParamK3));
             }
         });
         _band_next.setEnabled(false);
@@ -777,14 +779,14 @@ public class Radio1 extends Fragment implements PTT.PttListener {
 
     /**
      * When offline the message is dropped without notice. When online it is wrapped as serial
-     * channel 3 and sent as gateway command 7.
+     * channel 3 and sent as gateway command SERIAL_TX.
      */
     private void _sendSerialMessage(final byte[] message) {
         if (Global.is_online()) {
             SharedPreferences pref = getActivity().getPreferences(Context.MODE_PRIVATE);
             pref.getAll();
             final SerialMessage msg = new SerialMessage(3, message);
-            _gatewayListener.onSendCommand(7, msg.toBundle());
+            _gatewayListener.onSendCommand(Commands.SERIAL_TX, msg.toBundle());
             String strMessage = new String(message);
             Log.d(getClass().getSimpleName(), "TX: " + strMessage);
         }
@@ -903,13 +905,12 @@ public class Radio1 extends Fragment implements PTT.PttListener {
                     Settings.Secure.ANDROID_ID);
             String callsign = pref.getString("callsign", "");
             String version = Version.get_version(getActivity());
-            int call_command = 3;
             String token = "";
             String email = Global.get_email();
             // Create the CallMessage to send it to the gateway service for connection
             call_message.Create(email, site.address, ip, callsign, android_id, version, token, site.password,
-                    call_command, site.sipPort, site.audioPort, site.serialPort, site.jittersize, site.jitterdelay);
-            _gatewayListener.onSendCommand(3, CallMessage.ToBundle(call_message));
+                    AppID.ELECRAFT_CLIENT, site.sipPort, site.audioPort, site.serialPort, site.jittersize, site.jitterdelay);
+            _gatewayListener.onSendCommand(Commands.CALL, CallMessage.ToBundle(call_message));
         }
         _disableCallButtonTimer = 30L;
     }
@@ -1095,9 +1096,9 @@ public class Radio1 extends Fragment implements PTT.PttListener {
 
     @Override
     public void on_ptt_send() {
-        // Gateway command 5 starts transmit. Gateway command 6 in on_ptt_listen returns to
+        // Gateway command SEND starts transmit. LISTEN in on_ptt_listen returns to
         // receive, and there a fresh S-meter reading is requested.
-        _gatewayListener.onSendCommand(5, null);
+        _gatewayListener.onSendCommand(Commands.SEND, null);
         if(_vfo_split_button.isChecked())
             _freq_lower.setTextColor(Color.RED);
         else
@@ -1107,7 +1108,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
 
     @Override
     public void on_ptt_listen() {
-        _gatewayListener.onSendCommand(6, null);
+        _gatewayListener.onSendCommand(Commands.LISTEN, null);
         _sendSerialMessage(K3TX.get_smeter_level());
         _freq_upper.setTextColor(Color.WHITE);
         _freq_lower.setTextColor(Color.LTGRAY);

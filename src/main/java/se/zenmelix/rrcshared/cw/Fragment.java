@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import se.zenmelix.rrcshared.Commands;
 import se.zenmelix.rrcshared.Global;
 import se.zenmelix.rrcshared.R;
 
@@ -565,21 +566,21 @@ public class Fragment extends android.support.v4.app.Fragment
         // relay to the activity
         if (Global.is_online() && _gatewayListener != null) {
 
-            // Command 7 carries a pad message. It is relayed only while online, to a host that
+            // SERIAL_TX carries a pad message. It is relayed only while online, to a host that
             // takes gateway commands.
-            _gatewayListener.onSendCommand(7, message.toBundle());
+            _gatewayListener.onSendCommand(Commands.SERIAL_TX, message.toBundle());
         }
     }
 
     @Override
     public void on_pad_audio_mute() {
         if (Global.is_online() && _gatewayListener != null)
-            _gatewayListener.onSendCommand(11, null);
+            _gatewayListener.onSendCommand(Commands.MUTE, null);
     }
 
     @Override
     public void on_pad_audio_unmute() {
         if (Global.is_online() && _gatewayListener != null)
-            _gatewayListener.onSendCommand(12, null);
+            _gatewayListener.onSendCommand(Commands.UNMUTE, null);
     }
 }

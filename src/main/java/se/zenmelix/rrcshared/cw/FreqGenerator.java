@@ -88,8 +88,7 @@ public class FreqGenerator {
             _track = new AudioTrack(
 
                     _streamtype,        // desired stream type :
-                    // Samplerate(8000)
-                    8000,
+                    Samplerate,
 
                     // a helper to know which type of configuration to expect. For example,
                     // AudioFormat.CHANNEL_CONFIGURATION_MONO
@@ -100,7 +99,7 @@ public class FreqGenerator {
                     AudioFormat.ENCODING_PCM_16BIT,
 
                     _generated.length,                      // buffer size in bytes
-                    1                                // mode
+                    AudioTrack.MODE_STREAM
             );
 
             // Write the byte array to the track

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import se.zenmelix.rrcshared.Global;
 import se.zenmelix.rrcshared.RadioSite;
 import se.zenmelix.rrcshared.serial.SerialCommands;
+import se.zenmelix.rrcshared.serial.SerialConstants;
 
 public class Message {
     public Message() {
@@ -12,7 +13,7 @@ public class Message {
         _comport = 0;
         _address = "";
         _action = 0;
-        _rrcport = 5;
+        _rrcport = SerialConstants.KEYER;
     }
 
     /**
@@ -28,7 +29,7 @@ public class Message {
     }
 
     /**
-     * Builds a keying message for the current radio site with action 3 and RRC port 5; an empty or
+     * Builds a keying message for the current radio site with action 3 and RRC port KEYER; an empty or
      * null serialization becomes a single zero byte.
      */
     public Message(KeyMessage msg) {
@@ -36,7 +37,7 @@ public class Message {
         _action = 3;
         _comport = site.serialPort;
         _address = site.address;
-        _rrcport = 5;
+        _rrcport = SerialConstants.KEYER;
         if (msg.Serialized() != null && msg.Serialized().length > 0) {
             _data = new byte[msg.Serialized().length];
             // The 5 written here is always overwritten by the loop below, which copies every

@@ -1,5 +1,6 @@
 package se.zenmelix.rrcshared.cw;
 
+import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -108,7 +109,7 @@ public class Pads {
         private State _state;
     }
 
-    public static final int StreamType = 8;
+    public static final int StreamType = AudioManager.STREAM_DTMF;
 
     public void init(int dit_button_id, int dah_button_id, View view, PadsListener listener) {
         _tonegen = new FreqGenerator();

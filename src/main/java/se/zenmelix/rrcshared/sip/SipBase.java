@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import se.zenmelix.rrcshared.Commands;
 import se.zenmelix.rrcshared.Global;
 import se.zenmelix.rrcshared.R;
 import se.zenmelix.rrcshared.RadioSite;
@@ -231,8 +232,7 @@ public abstract class SipBase extends Fragment implements TextWatcher {
     }
 
     protected void sendSerialMessage(SerialMessage msg){
-        // Action 7 is the command code the gateway listener receives for serial messages.
-        _gatewayListener.onSendCommand(7, msg.toBundle());
+        _gatewayListener.onSendCommand(Commands.SERIAL_TX, msg.toBundle());
     }
 
     private void _init_newbutton(View view){
