@@ -14,7 +14,7 @@ class K3EncDec {
      * Only the command is upper-cased; parameters are written as given, so a null parameter string
      * throws once the command is non-empty.
      */
-    public byte[] encode(String command, String paramters) {
+    public byte[] encode(String command, String parameters) {
         byte[] result;
         if ((command != null) && (0 != command.length())) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -22,8 +22,8 @@ class K3EncDec {
                 // Each char is written as one byte, so only single-byte characters survive intact.
                 stream.write(Character.toUpperCase(command.charAt(n)));
             }
-            for (int n = 0; n < paramters.length(); n++) {
-                stream.write(paramters.charAt(n));
+            for (int n = 0; n < parameters.length(); n++) {
+                stream.write(parameters.charAt(n));
             }
             // Set terminator (";") of TX buffer
             stream.write(';');
@@ -60,7 +60,7 @@ class K3EncDec {
      * Returns the text between the command and the final ';', e.g. "xFA00014060000;" gives
      * "00014060000"; without a closing ';' the result is "".
      */
-    public String decodeParamters(byte[] buffer) {
+    public String decodeParameters(byte[] buffer) {
         String f = "";
         if ((buffer != null) && (buffer.length >= 4) &&
                 (buffer[buffer.length - 1] == (byte) ';')) {

@@ -19,7 +19,7 @@ public class K3RX {
             Log.i("", "");
         // Parameters are the payload split on ';', so a reply with no payload still has one empty
         // parameter.
-        _params = _encDec.decodeParamters(message.get_data()).split(";");
+        _params = _encDec.decodeParameters(message.get_data()).split(";");
     }
 
     public boolean IsValid() {

@@ -19,27 +19,27 @@ public class AES256Cipher {
 
     // Encrypts bytes with AES/CBC/PKCS7Padding
     public static byte[]
-    encrypt(byte[] IV, byte[] Key, byte[] O_cByteValue)
+    encrypt(byte[] IV, byte[] Key, byte[] plainBytes)
             throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
 
         // A new Cipher is built on every call, so these methods hold no shared state between
         // threads.
-        IvParameterSpec i_vIv = new IvParameterSpec(IV);
+        IvParameterSpec ivSpec = new IvParameterSpec(IV);
 
-        SecretKeySpec i_vSecretKey = new SecretKeySpec(Key, "AES");
+        SecretKeySpec secretKey = new SecretKeySpec(Key, "AES");
 
         // PKCS7Padding is the name the Android provider accepts; a plain JCE provider may only
         // know PKCS5Padding and throw NoSuchAlgorithmException.
-        Cipher i_vCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
-        i_vCipher.init(Cipher.ENCRYPT_MODE, i_vSecretKey, i_vIv);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 
-        return i_vCipher.doFinal(O_cByteValue);
+        return cipher.doFinal(plainBytes);
     }
 
     // Decrypts bytes with AES/CBC/PKCS7Padding
     public static byte[]
-    decrypt(byte[] IV, byte[] Key, byte[] OaByteValue)
+    decrypt(byte[] IV, byte[] Key, byte[] encryptedBytes)
             throws NoSuchAlgorithmException,
             NoSuchPaddingException,
             InvalidKeyException,
@@ -49,15 +49,15 @@ public class AES256Cipher {
 
         // Wrong key or IV usually surfaces as BadPaddingException from doFinal rather than garbage
         // output.
-        IvParameterSpec i_vIv = new IvParameterSpec(IV);
+        IvParameterSpec ivSpec = new IvParameterSpec(IV);
 
-        SecretKeySpec i_vSecretKey = new SecretKeySpec(Key, "AES");
+        SecretKeySpec secretKey = new SecretKeySpec(Key, "AES");
 
-        Cipher i_vCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
-        i_vCipher.init(Cipher.DECRYPT_MODE, i_vSecretKey, i_vIv);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
 
-        return i_vCipher.doFinal(OaByteValue);
+        return cipher.doFinal(encryptedBytes);
     }
 
 }

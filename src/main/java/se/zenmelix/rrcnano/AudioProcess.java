@@ -46,9 +46,9 @@ class AudioProcess implements Runnable
     /**
      * Receive blocks at most this long, which also paces the listen loop when no audio arrives.
      */
-    private static final int _sock_read_timemout = 200;	// Milliseconds to wait for RTP packet
+    private static final int _sock_read_timeout = 200;	// Milliseconds to wait for RTP packet
     // Number of consecutive receive failures before giving up
-    private static final int _sock_rtp_loss_timeout = _sock_read_timemout + (_sock_read_timemout >> 1);
+    private static final int _sock_rtp_loss_timeout = _sock_read_timeout + (_sock_read_timeout >> 1);
 
     private DatagramSocket 	_sock;
     private int				_audioPort = 0;
@@ -105,7 +105,7 @@ class AudioProcess implements Runnable
 
             // Binds the socket to the local interface address; the remote side is _theirAddress,
             // which stays null if the lookup in the constructor failed.
-            InetAddress theirAddress = se.zenmelix.rrcshared.IP.IntToInetAddress(se.zenmelix.rrcshared.IP.IpStringToInt(
+            InetAddress localAddress = se.zenmelix.rrcshared.IP.IntToInetAddress(se.zenmelix.rrcshared.IP.IpStringToInt(
                     se.zenmelix.rrcshared.IP.GetLocalIpAddress()));
 
             // JitterBuffer
@@ -169,13 +169,13 @@ class AudioProcess implements Runnable
 
             byte[] rtpa = new byte[NUM_RTP_BYTES];				// RTP Audio
 
-            final short[] rtp_src1 = new short[NUM_SAMPLES];	// Audio sample source
-            final short[] rtp_src2 = new short[NUM_SAMPLES];
+            final short[] samples = new short[NUM_SAMPLES];	// Audio sample source
+            final short[] silence = new short[NUM_SAMPLES];
 
             // Prepare silence
-            for (int i = 0; i < rtp_src2.length; i++)
+            for (int i = 0; i < silence.length; i++)
             {
-                rtp_src2[i] = 0;
+                silence[i] = 0;
             }
 
             Log.i("AUDIO", "Init Socket");
@@ -184,11 +184,11 @@ class AudioProcess implements Runnable
                 if( this._sock != null )
                     this._sock.disconnect();
 
-                this._sock = new DatagramSocket(this._audioPort, theirAddress);
+                this._sock = new DatagramSocket(this._audioPort, localAddress);
                 this._sock.setReuseAddress(true);
                 // Receive buffer sized to one packet, so stale audio is dropped instead of queued.
                 this._sock.setReceiveBufferSize(NUM_RTP_BYTES);
-                this._sock.setSoTimeout(_sock_read_timemout);
+                this._sock.setSoTimeout(_sock_read_timeout);
             }
             catch (Exception e)
             {
@@ -205,7 +205,7 @@ class AudioProcess implements Runnable
             try
             {
                 Log.d(this.getClass().getSimpleName(),
-                        theirAddress.getHostAddress() +
+                        localAddress.getHostAddress() +
                         ':' +
                         this._audioPort);
             }
@@ -229,29 +229,29 @@ class AudioProcess implements Runnable
             int num_audio_read;
             int last_err = 0;
             // Clears the shared jitter queues left over from any earlier session.
-            jbh.relaseBuffers();
+            jbh.releaseBuffers();
 
             while( this._run )
             {
                 if( this._speak )
                 {
-                    num_audio_read = this._mic.read(rtp_src1, 0, NUM_SAMPLES);
+                    num_audio_read = this._mic.read(samples, 0, NUM_SAMPLES);
 
                     // A short mic read leaves the previous frame in rtpa, and the send below is
                     // skipped for it.
                     if( num_audio_read >= NUM_SAMPLES )
                     {
                         // Compresses audio stream
-                        g711.linear2alaw(rtp_src1, rtpa);
+                        g711.linear2alaw(samples, rtpa);
                     }
                     // Emptying the jitter queues while transmitting makes reception restart from
                     // fresh packets after PTT release.
-                    jbh.relaseBuffers();
+                    jbh.releaseBuffers();
                 }
                 else
                 {
                     num_audio_read = NUM_SAMPLES;
-                    g711.linear2alaw(rtp_src2, rtpa); // TX silence
+                    g711.linear2alaw(silence, rtpa); // TX silence
                 }
 
                 seq++;
@@ -351,14 +351,14 @@ class AudioProcess implements Runnable
                     // _packet is a field and keeps its last value if nothing new is assigned.
                     if (_packet != null)
                     {
-                        g711.alaw2linear(_packet.getData(), rtp_src1);
-                        this._speaker.write(rtp_src1, 0, NUM_SAMPLES);
+                        g711.alaw2linear(_packet.getData(), samples);
+                        this._speaker.write(samples, 0, NUM_SAMPLES);
                     }
                     else
                     {
                         // Silence is written when no packet is ready so the track keeps a steady
                         // stream.
-                        int writereturn = this._speaker.write(rtp_src2, 0, NUM_SAMPLES);
+                        int writereturn = this._speaker.write(silence, 0, NUM_SAMPLES);
                         switch (writereturn)
                         {
                             case AudioTrack.ERROR_INVALID_OPERATION: {
@@ -398,7 +398,7 @@ class AudioProcess implements Runnable
             this._sock = null;
 
             Log.d(getClass().getSimpleName(), "Releasing buffers");
-            jbh.relaseBuffers();
+            jbh.releaseBuffers();
 
             Log.d(getClass().getSimpleName(), "Stopping speaker");
             this._speaker.flush();

@@ -98,7 +98,7 @@ class BufferHandler
                     "--- Buffer full, size=" +
                     Integer.toString(rtpRxFrameBufferIn.size()));
 
-            relaseBuffers();
+            releaseBuffers();
             return null;
         }
 
@@ -177,7 +177,7 @@ class BufferHandler
             return null;
     }
 
-    public void relaseBuffers() {
+    public void releaseBuffers() {
 
         if(!(rtpRxFrame1.isEmpty()))
             rtpRxFrame1.clear();

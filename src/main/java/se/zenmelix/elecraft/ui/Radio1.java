@@ -146,8 +146,8 @@ public class Radio1 extends Fragment implements PTT.PttListener {
             meter = -1;
         }
 
-        public void set_volume(int _x) {
-            volume = _x;
+        public void set_volume(int value) {
+            volume = value;
         }
         public int get_volume() {
             return volume;
@@ -200,7 +200,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
         _init_ptt(view);
         _init_meter(view);
         _init_freq_knob(view);
-        _ini_bw_step(view);
+        _init_bw_step(view);
         _init_timer();
         _init_vfo(view);
         _init_freq_meters(view);
@@ -229,7 +229,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
      * disabled after a click until the FW reply re-enables them, so a second click can't go out
      * before the radio confirms.
      */
-    private void _ini_bw_step(View view) {
+    private void _init_bw_step(View view) {
         _bandwidth_text = (TextView) view.findViewById(R.id.bw_value);
         _bandwidth_up = (ImageButton) view.findViewById(R.id.bw_up);
         _bandwidth_up.setOnClickListener(new View.OnClickListener() {
@@ -458,9 +458,9 @@ public class Radio1 extends Fragment implements PTT.PttListener {
 
     private void _init_meter(final View v) {
         TextView meter_value = (TextView) v.findViewById(R.id.meter_value);
-        TextView _meter_text = (TextView) v.findViewById(R.id.meter_text);
-        _meter_text.setText(R.string.rx);
-        _smeter.Attach(_meter_text, meter_value);
+        TextView meter_text = (TextView) v.findViewById(R.id.meter_text);
+        meter_text.setText(R.string.rx);
+        _smeter.Attach(meter_text, meter_value);
     }
 
     private void _init_memorybuttons(View view) {

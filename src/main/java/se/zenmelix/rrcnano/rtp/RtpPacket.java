@@ -5,14 +5,14 @@ import java.util.Arrays;
 public class RtpPacket {
 
     private RtpDataAttributes rtpDataAttributes = new RtpDataAttributes();
-	private byte[] dtaBuffer;
+	private byte[] dataBuffer;
 
 	public void Init(RtpDataAttributes rtpDataAttribs, byte[] data)
 	{
 		// Attributes and payload are both copied, so later changes by the caller do not reach this
 		// packet.
 		rtpDataAttributes = new RtpDataAttributes(rtpDataAttribs);
-		dtaBuffer = Arrays.copyOf(data, data.length);
+		dataBuffer = Arrays.copyOf(data, data.length);
 	}
 
 	public RtpDataAttributes getAttribs() { return rtpDataAttributes; }
@@ -22,7 +22,7 @@ public class RtpPacket {
 	 */
 	public byte[] getData() 
 	{
-		return dtaBuffer;
+		return dataBuffer;
 	}
 
 }

@@ -44,13 +44,13 @@ class SipAuthorization {
         return out;
     }
 
-    private static String calc_response(String from, String realm, String rr_pwd, String uri, String nonce) {
+    private static String calc_response(String username, String realm, String rr_pwd, String uri, String nonce) {
         String hResponse = "";
 
         try {
             // The password is prefixed with a fixed salt text before hashing, so the server must
             // hash the same string.
-            String a1 = from + ":" + realm + ":PASSWORD_SALT" + rr_pwd;
+            String a1 = username + ":" + realm + ":PASSWORD_SALT" + rr_pwd;
             MessageDigest md = MessageDigest.getInstance("MD5");
             String hA1 = SipHelper.toHex(md.digest(a1.getBytes()));
 

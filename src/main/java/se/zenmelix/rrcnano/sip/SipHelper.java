@@ -18,9 +18,9 @@ class SipHelper {
     }
 
     /**
-     * Despite the name, this strips one leading and one trailing double quote.
+     * Strips one leading and one trailing double quote.
      */
-    public static String remove_ampersands(String stripped_to) {
+    public static String remove_quotes(String stripped_to) {
         stripped_to = stripped_to.trim();
         if (!stripped_to.isEmpty() && stripped_to.charAt(0) == '\"') {
             stripped_to = stripped_to.substring(1, stripped_to.length());

@@ -52,9 +52,9 @@ class SipReceiver {
             protected Void doInBackground(Void... params) {
                 _active = true;
                 boolean run_error = true;
-                byte[] lmessage = new byte[BUFSIZE];
+                byte[] buffer = new byte[BUFSIZE];
                 // The packet and buffer are reused; listeners get a copy of each message alone.
-                DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
                 while (_active) {
                     // The loop spins without sleeping until a socket is assigned and open.

@@ -114,10 +114,10 @@ class SipRequest {
             return;
         }
 
-        parse_www_auhenticate(_lines[7]);
+        parse_www_authenticate(_lines[7]);
     }
 
-    private void parse_www_auhenticate(String line) {
+    private void parse_www_authenticate(String line) {
         if (line.isEmpty()) return;
 
         if (!line.startsWith("WWW-Authenticate:")) {
@@ -138,7 +138,7 @@ class SipRequest {
         if (!_realm.isEmpty() && _realm.charAt(_realm.length() - 1) == ',') {
             _realm = _realm.substring(0, _realm.length() - 1);
         }
-        _realm = SipHelper.remove_ampersands(_realm);
+        _realm = SipHelper.remove_quotes(_realm);
 
         // get nonce: everything after its first '=', without the ',' before a further parameter
         subline = subline[3].split("=", 2);
@@ -149,7 +149,7 @@ class SipRequest {
         if (!_nonce.isEmpty() && _nonce.charAt(_nonce.length() - 1) == ',') {
             _nonce = _nonce.substring(0, _nonce.length() - 1);
         }
-        _nonce = SipHelper.remove_ampersands(_nonce);
+        _nonce = SipHelper.remove_quotes(_nonce);
     }
 
     private void parse_user_agent(String line) {
@@ -217,13 +217,13 @@ class SipRequest {
         }
         subline = subline[1].split(";");
         String to = subline[0];
-        int git = to.indexOf(':');
-        if (git + 1 > to.length() - 1) {
+        int pos = to.indexOf(':');
+        if (pos + 1 > to.length() - 1) {
             return result;
         }
         // Takes the text after the first ':' and drops the last character, e.g. "<sip:a@b>" gives
         // "a@b".
-        to = to.substring(git + 1, to.length() - 1);
+        to = to.substring(pos + 1, to.length() - 1);
         _to = to;
         _uri = SipHelper.strip_brackets(_to);
 

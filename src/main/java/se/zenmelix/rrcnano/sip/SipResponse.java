@@ -131,10 +131,10 @@ public class SipResponse {
 
         // The challenge is found only as the eighth line; anywhere else, realm and nonce stay
         // empty.
-        parse_www_auhenticate(_lines[7]);
+        parse_www_authenticate(_lines[7]);
     }
 
-    private void parse_www_auhenticate(String line) {
+    private void parse_www_authenticate(String line) {
         if (line.isEmpty()) return;
 
         if (!line.startsWith("WWW-Authenticate:")) {
@@ -155,7 +155,7 @@ public class SipResponse {
         if (!_realm.isEmpty() && _realm.charAt(_realm.length() - 1) == ',') {
             _realm = _realm.substring(0, _realm.length() - 1);
         }
-        _realm = SipHelper.remove_ampersands(_realm);
+        _realm = SipHelper.remove_quotes(_realm);
 
         // get nonce: everything after its first '=', without the ',' before a further parameter
         subline = subline[3].split("=", 2);
@@ -166,7 +166,7 @@ public class SipResponse {
         if (!_nonce.isEmpty() && _nonce.charAt(_nonce.length() - 1) == ',') {
             _nonce = _nonce.substring(0, _nonce.length() - 1);
         }
-        _nonce = SipHelper.remove_ampersands(_nonce);
+        _nonce = SipHelper.remove_quotes(_nonce);
     }
 
     private void parse_user_agent(String line) {
@@ -237,21 +237,21 @@ public class SipResponse {
             return result;
         }
         String to = subline[0];
-        int git = to.indexOf(':');
-        if (git + 1 > to.length() - 1) {
+        int pos = to.indexOf(':');
+        if (pos + 1 > to.length() - 1) {
             return result;
         }
         // Drops the first ':' prefix and the last character, e.g. "<sip:a@b>" gives "a@b".
-        to = to.substring(git + 1, to.length() - 1);
+        to = to.substring(pos + 1, to.length() - 1);
         _to = to;
         _uri = SipHelper.strip_brackets(_to);
 
         // The tag is everything after the first "tag=" in the whole line, including any later
         // parameters.
-        git = line.indexOf("tag=");
-        if (git >= 0) {
-            git += 4;
-            _tag = line.substring(git, line.length());
+        pos = line.indexOf("tag=");
+        if (pos >= 0) {
+            pos += 4;
+            _tag = line.substring(pos, line.length());
         } else {
             _tag = "";
         }

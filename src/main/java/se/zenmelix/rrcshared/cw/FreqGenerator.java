@@ -15,8 +15,8 @@ public class FreqGenerator {
     private final Handler _handler = new Handler();
     private boolean _is_playing = false;
 
-    private final Tone _di;
-    private final Tone _da;
+    private final Tone _dit;
+    private final Tone _dah;
 
     class Tone {
         private byte _generated[] = null;
@@ -182,8 +182,8 @@ public class FreqGenerator {
         // Build tones
         //
 
-        _di = new Tone();
-        _da = new Tone();
+        _dit = new Tone();
+        _dah = new Tone();
     }
 
     // ---
@@ -192,17 +192,17 @@ public class FreqGenerator {
 
         // Both tones are destroyed before rebuilding, so speed, weight or frequency changes take
         // effect only through build.
-        _di.destroy();
-        _da.destroy();
+        _dit.destroy();
+        _dah.destroy();
 
         double freq = Global.get_cw_freq();
 
-        _di.create(freq, Global.get_unittime());
+        _dit.create(freq, Global.get_unittime());
 
         // Dah length is the unit times weight, e.g. 60 ms × 3.0 = 180 ms.
         int msec = (int)((float)Global.get_unittime() * Global.get_cw_weight());
 
-        _da.create(freq, msec);
+        _dah.create(freq, msec);
 
     }
 
@@ -211,10 +211,10 @@ public class FreqGenerator {
         _is_playing = true;
 
         if (t == Type.Dit){
-            _di.play();
+            _dit.play();
         }
         else {
-            _da.play();
+            _dah.play();
         }
     }
 
