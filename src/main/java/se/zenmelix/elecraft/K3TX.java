@@ -75,7 +75,7 @@ public class K3TX {
 
     public static byte[] setVolume(int volume) {
         // Zero-padded to three digits, e.g. 25 becomes "AG025;".
-        return K3TX._k3.encode(K3TX.Volume, String.format("%0" + 3 + "d", volume));
+        return K3TX._k3.encode(K3TX.Volume, String.format("%03d", volume));
     }
 
     public static byte[] getVolume() {
@@ -118,7 +118,7 @@ public class K3TX {
 
     public static byte[] setBandwidth(int bandwidth) {
         // Zero-padded to four digits, e.g. 270 becomes "FW0270;".
-        return K3TX._k3.encode(K3TX.BandWidth, String.format("%0" + 4 + "d", bandwidth));
+        return K3TX._k3.encode(K3TX.BandWidth, String.format("%04d", bandwidth));
     }
 
     public static byte[] get_bandwidth() {
@@ -167,7 +167,7 @@ public class K3TX {
 
     public static enum VFO {
         A, B
-    };
+    }
 
     /**
      * A maps to 0 and B to 1; a null vfo also gives 0.

@@ -57,9 +57,9 @@ class BufferHandler
 
         ph.bitfield1  = (short) (rtppacket.get(0) & 0xFF);
         ph.bitfield2  = (short) (rtppacket.get(1) & 0xFF);
-        ph.seq        = (int) (rtppacket.getShort(2) & 0xFFFF);
-        ph.ts         = (long) (rtppacket.getInt(4) & 0xFFFFFFFFL);
-        ph.ssrc       = (long) (rtppacket.getInt(8) & 0xFFFFFFFFL);
+        ph.seq        = rtppacket.getShort(2) & 0xFFFF;
+        ph.ts         = rtppacket.getInt(4) & 0xFFFFFFFFL;
+        ph.ssrc       = rtppacket.getInt(8) & 0xFFFFFFFFL;
 
         // Result goes to the static field that handleIncomingPackets reads right after this call.
         rtpDataAttributes = new RtpDataAttributes(

@@ -499,8 +499,6 @@ public class Gateway extends Service implements UdpReceiver.OnSerialRxListener, 
         _callmsg = CallMessage.ToMessage(msg.getData());
         _client = msg.replyTo;
 
-        String callsign = (_callmsg == null) ? "NNNNNN" : _callmsg.get_callsign();
-
         if (_callmsg != null) {
             // The license check runs on every call attempt and sends its own status code (402 or
             // 500).

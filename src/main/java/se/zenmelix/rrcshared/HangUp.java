@@ -25,9 +25,6 @@ public class HangUp extends Activity
     	// The Handler is bound to the calling thread's Looper, so this must run on a thread that
     	// has one, normally the UI thread.
     	final Handler handler = new Handler();
-    	final int delay2 = delay;
-    	final SipBase.OnSendGatewayListener listener2 = listener;
-    	final Bundle b2 = b;
     	// The first resend happens after delay/5 ms and there are five resends in all, so HANGUP
     	// follows the first send after about delay ms. With delay 500, that is a resend every 100
     	// ms.
@@ -38,21 +35,21 @@ public class HangUp extends Activity
                 if( ii > 0 )
                 {
                     // Resend the serial command
-                    listener2.onSendCommand(Commands.SERIAL_TX, b2);                    	
+                    listener.onSendCommand(Commands.SERIAL_TX, b);                    	
                     
                 	// Schedule next time
-                    handler.postDelayed(this, delay2 / ndelays );
+                    handler.postDelayed(this, delay / ndelays );
                     ii--;
                 }
                 else
                 {
                     // Send HANGUP command to the Gateway (Zenmelix RRC)
-                    listener2.onSendCommand(Commands.HANGUP, null);
+                    listener.onSendCommand(Commands.HANGUP, null);
 
                 	// Stop rescheduling
                 	handler.removeCallbacks(this);                    	
                 }
-            }}, delay2 / ndelays );
+            }}, delay / ndelays );
 	}
 	
 	

@@ -56,7 +56,7 @@ import se.zenmelix.rrcshared.sip.SipValidator;
  * connection comes online.
  */
 public class Radio1 extends Fragment implements PTT.PttListener {
-    enum STATE {STATE_0, STATE_1, STATE_2, STATE_3, STATE_4, STATE_5, STATE_6, };
+    enum STATE {STATE_0, STATE_1, STATE_2, STATE_3, STATE_4, STATE_5, STATE_6}
     private boolean radioIsKX3 = false;
     private RadioData _data = new RadioData();
 
@@ -501,7 +501,6 @@ public class Radio1 extends Fragment implements PTT.PttListener {
      * re-enables them only if still online.
      */
     private void _set_defaults() {
-        _data = null;
         _data = new RadioData();
         if (_view_created) {
             _enable(false);
@@ -585,38 +584,35 @@ public class Radio1 extends Fragment implements PTT.PttListener {
      */
     private String _freq_to_string(long freq) {
         // Zero-padded to 11 digits; leading zeros are shown as blanks
-        String _freq_display_string;
-        boolean _freq_display_string_not_empty = false;
-        String _t = String.format("%011d", freq);
+        boolean digit_shown = false;
         char[] t = new char[14];
-        char[] _view_freq_char_array = _t.toCharArray();
+        char[] digits = String.format("%011d", freq).toCharArray();
 
         int j = 0;
         for (int i = 0; i < 5; i++) {
-            if (_view_freq_char_array[i] != '0')
-                _freq_display_string_not_empty = true;
+            if (digits[i] != '0')
+                digit_shown = true;
 
-            t[j++] = (_freq_display_string_not_empty) ? _view_freq_char_array[i] : ' ';
+            t[j++] = (digit_shown) ? digits[i] : ' ';
         }
 
         t[j++] = '.';
         for (int i = 5; i < 8; i++) {
-            if (_view_freq_char_array[i] != '0')
-                _freq_display_string_not_empty = true;
+            if (digits[i] != '0')
+                digit_shown = true;
 
-            t[j++] = (_freq_display_string_not_empty) ? _view_freq_char_array[i] : ' ';
+            t[j++] = (digit_shown) ? digits[i] : ' ';
         }
         t[j++] = '.';
         for (int i = 8; i < 10; i++) {
-            if (_view_freq_char_array[i] != '0')
-                _freq_display_string_not_empty = true;
+            if (digits[i] != '0')
+                digit_shown = true;
 
-            t[j++] = (_freq_display_string_not_empty) ? _view_freq_char_array[i] : ' ';
+            t[j++] = (digit_shown) ? digits[i] : ' ';
         }
         // The char array is 14 long but only 12 places are filled; only those are returned.
         t[j] = '\0';
-        _freq_display_string = String.valueOf(t, 0, j);
-        return _freq_display_string;
+        return String.valueOf(t, 0, j);
     }
     
     private void _updateFreq() {
@@ -673,8 +669,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
         if (bandwidth < 0)
             _bandwidth_text.setText(getResources().getString(R.string.bw));
         else {
-            String _bw_value = String.format("%.2f", (float)(bandwidth/100.0F));
-            _bandwidth_text.setText(_bw_value);
+            _bandwidth_text.setText(String.format("%.2f", bandwidth / 100.0F));
         }
     }
 
@@ -783,8 +778,6 @@ public class Radio1 extends Fragment implements PTT.PttListener {
      */
     private void _sendSerialMessage(final byte[] message) {
         if (Global.is_online()) {
-            SharedPreferences pref = getActivity().getPreferences(Context.MODE_PRIVATE);
-            pref.getAll();
             final SerialMessage msg = new SerialMessage(3, message);
             _gatewayListener.onSendCommand(Commands.SERIAL_TX, msg.toBundle());
             String strMessage = new String(message);
@@ -1077,7 +1070,7 @@ public class Radio1 extends Fragment implements PTT.PttListener {
             @Override
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Progress maps one to one to the volume sent to the radio and stored in Global.
-                int volume_value = (int) (progress * 1.0f + 0.0f);
+                int volume_value = progress;
                 _data.set_volume(volume_value);
                 _volume_value.setText(String.format("%d", volume_value));
                 Global.set_volume(volume_value);

@@ -38,7 +38,7 @@ public class SMeter {
             "S9+55",
             "S9+60" };
 
-    public enum MeterType { S, P };
+    public enum MeterType { S, P }
 
     private String _power, _smeter;
     private TextView _text;

@@ -59,8 +59,7 @@ class SipAuthorization {
             String hA2 = SipHelper.toHex(md.digest(a2.getBytes()));
 
             String kd = hA1 + ":" + nonce + ":" + hA2;
-            String hKD = SipHelper.toHex(md.digest(kd.getBytes()));
-            hResponse = hKD;
+            hResponse = SipHelper.toHex(md.digest(kd.getBytes()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

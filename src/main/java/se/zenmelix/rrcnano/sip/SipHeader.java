@@ -10,10 +10,8 @@ class SipHeader {
             return "";
         }
 
-        String head = "";
-
         // SIP HEADER
-        head = method.toUpperCase() + " sip:" + cm.get_to() + " SIP/2.0\r\n";
+        String head = method.toUpperCase() + " sip:" + cm.get_to() + " SIP/2.0\r\n";
 
         // VIA
         head += "Via: SIP/2.0/UDP " + cm.get_from() + ":" + cm.get_sipPort() + ";rport\r\n";
@@ -41,8 +39,7 @@ class SipHeader {
 
         // USER AGENT
         if (method.compareToIgnoreCase("INVITE") == 0) {
-            String devId = cm.get_deviceId();
-            head += "User-Agent: Zenmelix-1274-" + devId + "\r\n";
+            head += "User-Agent: Zenmelix-1274-" + cm.get_deviceId() + "\r\n";
         }
 
         return head;
@@ -53,10 +50,8 @@ class SipHeader {
             return "";
         }
 
-        String head = "";
-
         // SIP HEADER
-        head = "SIP/2.0 " + code + " " + method.toUpperCase() + "\r\n";
+        String head = "SIP/2.0 " + code + " " + method.toUpperCase() + "\r\n";
 
         // VIA
         head += "Via: SIP/2.0/UDP " + cm.get_from() + ":" + cm.get_sipPort() + ";rport\r\n";
@@ -78,8 +73,7 @@ class SipHeader {
 
         // USER AGENT
         if (method.compareToIgnoreCase("INVITE") == 0) {
-            String devId = cm.get_deviceId();
-            head += "User-Agent: Zenmelix-1274-" + devId + "\r\n";
+            head += "User-Agent: Zenmelix-1274-" + cm.get_deviceId() + "\r\n";
         }
         else
             head += "\r\n";

@@ -223,12 +223,12 @@ public class Fragment extends android.support.v4.app.Fragment
         int max = Constants.Max_Freq - Constants.Min_Freq;
         // The slider runs from 0 to Max_Freq, and the scale maps that onto the 400..1600 Hz span.
         // Scale is 1200/1600 = 0.75, so progress 267 gives 400 + 200 = 600 Hz.
-        final float scale = (float)(max) / (float)Constants.Max_Freq;
+        final float scale = (float) max / Constants.Max_Freq;
 
         _freq_slider.setMax(Constants.Max_Freq);
         // The inverse mapping: (600 - 400) / 0.75 = 266.67, truncated to 266, which maps back to
         // 599 Hz.
-        _freq_slider.setProgress((int)((float)(_data.get_freq() - Constants.Min_Freq) / scale));
+        _freq_slider.setProgress((int)((_data.get_freq() - Constants.Min_Freq) / scale));
 
         _freq_slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -238,7 +238,7 @@ public class Fragment extends android.support.v4.app.Fragment
                     int progress,
                     boolean fromUser)
             {
-                _data.set_freq((int) (Constants.Min_Freq + (float)progress * scale));
+                _data.set_freq((int) (Constants.Min_Freq + progress * scale));
                 _data.save(getActivity());
 
                 _freq_value.setText(String.valueOf(_data.get_freq()));
@@ -264,7 +264,7 @@ public class Fragment extends android.support.v4.app.Fragment
             }
         });
 
-        _freq_slider.setProgress((int)((float)(_data.get_freq() - Constants.Min_Freq) / scale));
+        _freq_slider.setProgress((int)((_data.get_freq() - Constants.Min_Freq) / scale));
         _freq_value.setText(String.valueOf(_data.get_freq()));
 
         // locked from the beginning
@@ -459,9 +459,9 @@ public class Fragment extends android.support.v4.app.Fragment
 
         // Scale (30 - 1) / 30 maps slider progress 0..30 onto 1..30 WPM. Default 20 gives progress
         // (19 / 0.9667) = 19.65, truncated to 19, and 19 maps back to 1 + 18.37 = 19 WPM.
-        final float scale = (float)(Constants.Max_WPM - Constants.Min_WPM) / (float)Constants.Max_WPM;
+        final float scale = (float)(Constants.Max_WPM - Constants.Min_WPM) / Constants.Max_WPM;
 
-        _wpm_slider.setProgress( (int)((float)(_data.get_wpm() - Constants.Min_WPM) / scale));
+        _wpm_slider.setProgress( (int)((_data.get_wpm() - Constants.Min_WPM) / scale));
 
         _wpm_slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -471,7 +471,7 @@ public class Fragment extends android.support.v4.app.Fragment
                     int progress,
                     boolean fromUser)
             {
-                _data.set_wpm((int) (Constants.Min_WPM + (float)progress * scale));
+                _data.set_wpm((int) (Constants.Min_WPM + progress * scale));
 
                 _data.save(getActivity());
 

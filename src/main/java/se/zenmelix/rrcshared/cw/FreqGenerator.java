@@ -28,11 +28,11 @@ public class FreqGenerator {
             _msec = msec;
 
             // Sample count for the tone itself, e.g. 60 ms at 8000 Hz gives 480 samples.
-            final double numSamples = Math.ceil((double)msec / 1000.0 * Samplerate);
+            final double numSamples = Math.ceil(msec / 1000.0 * Samplerate);
 
             // duration for filling with zeros
             final double numZeroSamples = Math.ceil(
-                    ((double)Global.get_unittime() / 1000.0 * Samplerate)
+                    (Global.get_unittime() / 1000.0 * Samplerate)
             );
 
             // fill it up with sound - ends with zero.
@@ -67,20 +67,20 @@ public class FreqGenerator {
             }
             // i carries over from the previous loop, so the three loops fill the tone samples in
             // sequence.
-            for (i = i; i < numSamples - ramp; ++i) {    // Max amplitude for most of the samples
+            for (; i < numSamples - ramp; ++i) {    // Max amplitude for most of the samples
                 final short val = (short) ((sample[i] * 32767));
                 _generated[idx++] = (byte) (val & 0xff);
                 _generated[idx++] = (byte) ((val & 0xff00) >>> 8);
             }
 
-            for (i = i; i < numSamples; ++i) {          // Ramp amplitude down
+            for (; i < numSamples; ++i) {          // Ramp amplitude down
                 // Amplitude ramp as a percent of sample count
                 final short val = (short) (((sample[i] * 32767) * (numSamples - i)) / ramp);
                 _generated[idx++] = (byte) (val & 0xff);
                 _generated[idx++] = (byte) ((val & 0xff00) >>> 8);
             }
 
-            for (i = i; i < totalSamples; ++i) {          // fill out the array with 0:s.
+            for (; i < totalSamples; ++i) {          // fill out the array with 0:s.
                 _generated[idx++] = 0;
                 _generated[idx++] = 0;
             }
@@ -123,7 +123,7 @@ public class FreqGenerator {
                 _track.stop();
                 _track.release();
             }
-        };
+        }
 
         public void play(){
 
@@ -200,7 +200,7 @@ public class FreqGenerator {
         _dit.create(freq, Global.get_unittime());
 
         // Dah length is the unit times weight, e.g. 60 ms × 3.0 = 180 ms.
-        int msec = (int)((float)Global.get_unittime() * Global.get_cw_weight());
+        int msec = (int)(Global.get_unittime() * Global.get_cw_weight());
 
         _dah.create(freq, msec);
 

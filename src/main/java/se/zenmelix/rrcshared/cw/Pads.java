@@ -21,8 +21,6 @@ public class Pads {
 
     private enum State {Idle, Start, Tone, Space, Done}
 
-    ;
-
     private class TimerTask implements Runnable {
 
         public void run() {
@@ -62,7 +60,7 @@ public class Pads {
             if (_type == Type.Dah) {
                 // Dah length is the unit time scaled by the CW weight, e.g. unit 60 and weight 3.0
                 // give 180 ticks.
-                _tonetime = (int) ((float) _tonetime * Global.get_cw_weight());
+                _tonetime = (int) (_tonetime * Global.get_cw_weight());
             }
             // The mute window covers the tone plus the configured delay, so audio stays muted
             // until the keyed sound has passed.

@@ -95,11 +95,9 @@ public final class RadioSiteContract {
             SQLiteDatabase db = this.getReadableDatabase();
             // An id of 0 returns the first stored row instead of a specific site.
             if (site_id==0){
-                Cursor res = db.rawQuery("select * from radiosites limit 1 ", null);
-                return res;
+                return db.rawQuery("select * from radiosites limit 1 ", null);
             } else {
-                Cursor res = db.rawQuery("select * from radiosites where _id=" + site_id, null);
-                return res;
+                return db.rawQuery("select * from radiosites where _id=" + site_id, null);
             }
         }
 

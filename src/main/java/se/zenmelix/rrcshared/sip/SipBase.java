@@ -22,7 +22,6 @@ import se.zenmelix.rrcshared.Commands;
 import se.zenmelix.rrcshared.Global;
 import se.zenmelix.rrcshared.R;
 import se.zenmelix.rrcshared.RadioSite;
-import se.zenmelix.rrcshared.StringWithTag;
 import se.zenmelix.rrcshared.database.RadioSiteContract;
 import se.zenmelix.rrcshared.serial.SerialMessage;
 
@@ -281,9 +280,9 @@ public abstract class SipBase extends Fragment implements TextWatcher {
 			    		dbhelper.deleteRadioSite( (int)radioSite.currRadioSiteIndx );
 			    		
                 		// Update local radio instance store
-			    		long site_indx = ((Long)((StringWithTag) dbhelper.getAllRadioSites().get(0)).tag);
+			    		long site_indx = (Long) dbhelper.getAllRadioSites().get(0).tag;
 			            Cursor rs = dbhelper.getData((int)site_indx);
-			            Global.getRadioSiteData(rs, (int)site_indx, getActivity());	// Load radioSite with data
+			            Global.getRadioSiteData(rs, site_indx, getActivity());	// Load radioSite with data
 			            // The cursor is closed here because getData hands it to this code.
 			            if(rs.isClosed() == false)
 			            	rs.close();
