@@ -611,7 +611,6 @@ public class Radio1 extends Fragment implements PTT.PttListener {
             t[j++] = (digit_shown) ? digits[i] : ' ';
         }
         // The char array is 14 long but only 12 places are filled; only those are returned.
-        t[j] = '\0';
         return String.valueOf(t, 0, j);
     }
     
