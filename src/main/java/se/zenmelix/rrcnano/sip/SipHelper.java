@@ -18,6 +18,16 @@ class SipHelper {
     }
 
     /**
+     * Removes one trailing ',', which ends a parameter that another follows.
+     */
+    public static String strip_comma(String text) {
+        if (!text.isEmpty() && text.charAt(text.length() - 1) == ',') {
+            return text.substring(0, text.length() - 1);
+        }
+        return text;
+    }
+
+    /**
      * Strips one leading and one trailing double quote.
      */
     public static String remove_quotes(String stripped_to) {

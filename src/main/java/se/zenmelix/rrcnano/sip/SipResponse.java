@@ -151,22 +151,14 @@ public class SipResponse {
         int eq = subline[2].indexOf('=');
         // Expects 'realm="x",' as the third space-separated word; with no '=' the whole word is
         // kept.
-        _realm = subline[2].substring(eq + 1, subline[2].length());
-        if (!_realm.isEmpty() && _realm.charAt(_realm.length() - 1) == ',') {
-            _realm = _realm.substring(0, _realm.length() - 1);
-        }
-        _realm = SipHelper.remove_quotes(_realm);
+        _realm = SipHelper.remove_quotes(SipHelper.strip_comma(subline[2].substring(eq + 1, subline[2].length())));
 
         // get nonce: everything after its first '=', without the ',' before a further parameter
         subline = subline[3].split("=", 2);
         if (subline.length < 2) {
             return;
         }
-        _nonce = subline[1];
-        if (!_nonce.isEmpty() && _nonce.charAt(_nonce.length() - 1) == ',') {
-            _nonce = _nonce.substring(0, _nonce.length() - 1);
-        }
-        _nonce = SipHelper.remove_quotes(_nonce);
+        _nonce = SipHelper.remove_quotes(SipHelper.strip_comma(subline[1]));
     }
 
     private void parse_user_agent(String line) {
